@@ -1,0 +1,22 @@
+package com.oa.wikimapia;
+
+import android.content.DialogInterface;
+
+class ClearDownloadClickListenerNew implements DialogInterface.OnClickListener
+{
+
+	final TwoProgressDialogNew dialog;
+
+	ClearDownloadClickListenerNew(TwoProgressDialogNew dialog)
+	{
+		this.dialog = dialog;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialogInterface, int which)
+	{
+		AppState.mainActivity.database.delete("taborteddownl", null, null);
+		dialog.startDownload(true);
+	}
+
+}

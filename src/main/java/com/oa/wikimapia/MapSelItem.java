@@ -1,0 +1,11 @@
+package com.oa.wikimapia;
+
+/**
+ * One entry in the map selection list.
+ */
+public class MapSelItem {
+	String mapName;
+	String title;
+	int index;
+	boolean enabled;
+}

@@ -1,0 +1,21 @@
+package com.oa.wikimapia;
+
+import android.content.DialogInterface;
+
+class NegativeClickListener implements DialogInterface.OnClickListener
+{
+
+	final TwoProgressDialog dialog;
+
+	NegativeClickListener(TwoProgressDialog dialog)
+	{
+		this.dialog = dialog;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialogInterface, int which)
+	{
+		dialog.startDownload(false);
+	}
+
+}

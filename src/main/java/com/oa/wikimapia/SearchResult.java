@@ -1,0 +1,15 @@
+package com.oa.wikimapia;
+
+public class SearchResult
+{
+	String title;
+	int distance;
+	String tags;
+	double longitude;
+	double latitude;
+	SearchResult()
+	{
+		title = "";
+		tags = "";
+	}
+}
