@@ -5,9 +5,9 @@ import android.view.View;
 class CancelClickListener2 implements View.OnClickListener
 {
 
-	final TwoProgressDialog dialog;
+	final TwoProgressDialogNew dialog;
 
-	CancelClickListener2(TwoProgressDialog dialog)
+	CancelClickListener2(TwoProgressDialogNew dialog)
 	{
 		this.dialog = dialog;
 	}
@@ -15,8 +15,8 @@ class CancelClickListener2 implements View.OnClickListener
 	@Override
 	public void onClick(View view)
 	{
-		dialog.service.cancelRequested = true;
-		TwoProgressDialog.instance.finish();
+		dialog.service.cancelled = true;
+		TwoProgressDialogNew.instance.finish();
 	}
 
 }

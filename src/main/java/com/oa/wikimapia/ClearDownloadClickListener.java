@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 class ClearDownloadClickListener implements DialogInterface.OnClickListener
 {
 
-	final TwoProgressDialog dialog;
+	final TwoProgressDialogNew dialog;
 
-	ClearDownloadClickListener(TwoProgressDialog dialog)
+	ClearDownloadClickListener(TwoProgressDialogNew dialog)
 	{
 		this.dialog = dialog;
 	}

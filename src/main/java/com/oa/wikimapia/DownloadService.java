@@ -115,7 +115,7 @@ public class DownloadService extends Service {
 				.setContentTitle(getString(R.string.app_name))
 				.setContentText("").setWhen(0);
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		Intent notificationIntent = new Intent(this, TwoProgressDialog.class);
+		Intent notificationIntent = new Intent(this, TwoProgressDialogNew.class);
 		Bundle mBundle = new Bundle();
 		mBundle.putBoolean("fromnot", true);
 		notificationIntent.putExtras(mBundle);
@@ -144,8 +144,8 @@ public class DownloadService extends Service {
 		}
 
 		// setup download parameters
-		topLeft = new GeoPoint(state.topLeftLat, state.topLeftLon);
-		bottomRight = new GeoPoint(state.bottomRightLat, state.bottomRightLon);
+		topLeft = new GeoPoint(state.lat1, state.lon1);
+		bottomRight = new GeoPoint(state.lat2, state.lon2);
 		db = AppState.mainActivity.database;
 		PlaceLoadTask.initColumnIndexes(db);
 
@@ -179,15 +179,15 @@ public class DownloadService extends Service {
 			maxLon = state.maxLon;
 			minLat = state.minLat;
 			maxLat = state.maxLat;
-			timeRequests = state.timeRequests;
-			timeParsing = state.timeParsing;
-			timeDb = state.timeDb;
+			timeRequests = state.httpTime;
+			timeParsing = state.parseTime;
+			timeDb = state.saveTime;
 
 			emptyBlocks = state.emptyBlocks;
 		}
 
 		// download blocks
-		if (state.stage <= 1) {
+		if (state.step <= 1) {
 			int w = 0;
 			int h = 0;
 			levelCount = 0;
@@ -352,7 +352,7 @@ public class DownloadService extends Service {
 							// parse returned json data to list of places
 							long parseStarted = SystemClock.uptimeMillis();
 							try {
-								PlaceLoadTask.parsePlaces(response, blocks);
+								PlaceLoadTask.parsePlaceResults(response, blocks);
 							} catch (DownloadStoppedException e) {
 								response.error = e.getMessage();
 								finishService();
@@ -374,11 +374,11 @@ public class DownloadService extends Service {
 								try {
 									// The "found" count may end with a quote or a closing brace;
 									// both are tried before giving up.
-									found = Integer.valueOf(PlaceLoadTask.extractValue(response, "\"found\":",
+									found = Integer.valueOf(PlaceLoadTask.extractUntil(response, "\"found\":",
 											"\""));
 								} catch (DownloadStoppedException e) {
 									try {
-										found = Integer.valueOf(PlaceLoadTask.extractValue(response, "\"found\":",
+										found = Integer.valueOf(PlaceLoadTask.extractUntil(response, "\"found\":",
 												"}"));
 									} catch (DownloadStoppedException e1) {
 										response.error = e1.getMessage();
@@ -391,8 +391,8 @@ public class DownloadService extends Service {
 										curLat, curLat + blockHeight, found);
 
 								// Rounds up, e.g. found 101 with page size 50 gives 3 pages.
-								pageCount = found / PlaceLoadTask.pageSize;
-								if(found%PlaceLoadTask.pageSize != 0) {
+								pageCount = found / PlaceLoadTask.resultCount;
+								if(found%PlaceLoadTask.resultCount != 0) {
 									pageCount++;
 								}
 								
@@ -458,7 +458,7 @@ public class DownloadService extends Service {
 		}
 
 		// download descriptions
-		if (AppState.customTextEnabled && state.stage <= 2) {
+		if (AppState.customTextEnabled && state.step <= 2) {
 			if (!downloadDescriptions()) {
 				finishService();
 				return;
@@ -472,7 +472,7 @@ public class DownloadService extends Service {
 			}
 		}
 		// download images
-		if (AppState.customImageEnabled && state.stage <= 3) {
+		if (AppState.customImageEnabled && state.step <= 3) {
 			if (!downloadImages()) {
 				finishService();
 				return;
@@ -610,7 +610,7 @@ public class DownloadService extends Service {
 					return true;
 				}
 				// parse description from html
-				PlaceLoadTask.parseDescription(response, descrUrl);
+				PlaceLoadTask.formatPlaceDescription(response, descrUrl);
 				if (!response.error.equals("")) {
 					// error is reported through response.error
 					return true;
@@ -756,16 +756,16 @@ public class DownloadService extends Service {
 		state.maxLon = maxLon;
 		state.minLat = minLat;
 		state.maxLat = maxLat;
-		state.timeRequests = timeRequests;
-		state.timeParsing = timeParsing;
-		state.timeDb = timeDb;
+		state.httpTime = timeRequests;
+		state.parseTime = timeParsing;
+		state.saveTime = timeDb;
 
-		state.stage = stage;
+		state.step = stage;
 		state.finished = finished;
-		state.error = response.error;
+		state.message = response.error;
 		state.textDone = textDone;
 		state.imageDone = imageDone;
-		AppState.saveDownloadState(state, db);
+		DownloadServiceNew.saveState(state, db);
 
 	}
 
@@ -800,7 +800,7 @@ public class DownloadService extends Service {
 			notifyClients();
 		// Called before stopSelf so the progress dialog learns of the stop, whether finished,
 		// cancelled or failed.
-		TwoProgressDialog.instance.onServiceStopped();
+		TwoProgressDialogNew.instance.onServiceStopped();
 
 		stopSelf();
 	}

@@ -349,7 +349,7 @@ public class DownloadServiceNew extends Service {
 		} while (!response.error.equals(""));
 		
 		try {
-			result = PlaceLoadTask.parsePlaces(response, savedRows);
+			result = PlaceLoadTask.parsePlaceResults(response, savedRows);
 		} catch (DownloadStoppedException e) {
 			response.error = e.getMessage();
 			stopDownload();
@@ -479,7 +479,7 @@ public class DownloadServiceNew extends Service {
 					return true;
 				}
 
-				PlaceLoadTask.parseDescription(response, url);
+				PlaceLoadTask.formatPlaceDescription(response, url);
 
 				if (!response.error.equals("")) {
 					stopDownload();

@@ -76,7 +76,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
   Drawable markerIcon;
   ObjectOverlayRenderer history;
   ArrayList pointList;
-  ArrayList resultList;
+  ArrayList items;
   GeoPoint anchorPoint;
   Context appContext;
   SQLiteDatabase database;
@@ -355,7 +355,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // finished or pending task gets replaced.
         if (descriptionTask == null || descriptionTask.getStatus() != AsyncTask.Status.RUNNING)
         {
-          descriptionTask = new DescriptionTask(selectedObject.link);
+          descriptionTask = new DescriptionTask(selectedObject.url);
           descriptionTask.execute();
         }
       }

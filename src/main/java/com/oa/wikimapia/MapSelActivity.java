@@ -14,7 +14,7 @@ import java.util.ArrayList;
 public class MapSelActivity extends Activity
 {
   Context appContext;
-  ArrayList mapEntries;
+  ArrayList<MapSelItem> mapEntries;
   MapSelActivity activity;
 
   @Override

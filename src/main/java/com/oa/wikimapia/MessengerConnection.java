@@ -9,9 +9,9 @@ import android.os.RemoteException;
 class MessengerConnection implements ServiceConnection
 {
 
-	final TwoProgressDialog dialog;
+	final TwoProgressDialogNew dialog;
 
-	MessengerConnection(TwoProgressDialog dialog)
+	MessengerConnection(TwoProgressDialogNew dialog)
 	{
 		this.dialog = dialog;
 	}

@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 class NegativeClickListener implements DialogInterface.OnClickListener
 {
 
-	final TwoProgressDialog dialog;
+	final TwoProgressDialogNew dialog;
 
-	NegativeClickListener(TwoProgressDialog dialog)
+	NegativeClickListener(TwoProgressDialogNew dialog)
 	{
 		this.dialog = dialog;
 	}

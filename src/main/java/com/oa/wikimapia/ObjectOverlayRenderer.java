@@ -87,7 +87,7 @@ public class ObjectOverlayRenderer extends OverlayIRender {
     	crosshairPaint.setStyle(Paint.Style.STROKE);
     	
     	highlightPaint = new Paint();
-    	highlightPaint.setColor(Color.parseColor(AppSettings.customColor));
+    	highlightPaint.setColor(Color.parseColor(AppState.customColor));
     	highlightPaint.setAlpha(50);
     	highlightPaint.setAntiAlias(true);
     	highlightPaint.setStrokeWidth(1);
@@ -95,7 +95,7 @@ public class ObjectOverlayRenderer extends OverlayIRender {
     	
     	labelPaint = new TextPaint();
     	labelPaint.setARGB(255, 0, 0, 0);
-        final float scale = AppSettings.mainActivity.appContext.getResources().getDisplayMetrics().density;
+        final float scale = AppState.mainActivity.appContext.getResources().getDisplayMetrics().density;
     	labelPaint.setTextSize((int) (13 * scale + 0.5f));
     	labelPaint.setTypeface(Typeface.DEFAULT_BOLD);
     	
@@ -113,14 +113,14 @@ public class ObjectOverlayRenderer extends OverlayIRender {
      * clears the controller's overlays, so every call has that side effect.
      */
     public void updateViewport() {
-    	AppSettings.mainActivity.mapController.clearOverlays();
+    	AppState.mainActivity.mapWrapper.clearOverlays();
     	
-    	viewWidth = AppSettings.mainActivity.mapController.getZoom();
-    	viewHeight = AppSettings.mainActivity.mapController.getMinZoom();
+    	viewWidth = AppState.mainActivity.mapWrapper.getZoom();
+    	viewHeight = AppState.mainActivity.mapWrapper.getMinZoom();
     	
-    	topLeft = AppSettings.mainActivity.mapController.toGeoPoint(0, 0);
-    	bottomRight = AppSettings.mainActivity.mapController.toGeoPoint(viewWidth, viewHeight);
-    	center = AppSettings.mainActivity.mapController.toGeoPoint(viewWidth / 2, viewHeight / 2);
+    	topLeft = AppState.mainActivity.mapWrapper.toGeoPoint(0, 0);
+    	bottomRight = AppState.mainActivity.mapWrapper.toGeoPoint(viewWidth, viewHeight);
+    	center = AppState.mainActivity.mapWrapper.toGeoPoint(viewWidth / 2, viewHeight / 2);
 
         // These copies must be made before wrapDateline, because that call mutates topLeft and
         // bottomRight through their setters.
@@ -163,7 +163,7 @@ public class ObjectOverlayRenderer extends OverlayIRender {
     
     // Find object under touch point
     public void selectObjectAt(float x, float y) {
-    	if (!AppSettings.touchEnabled) {
+    	if (!AppState.touchEnabled) {
     		activity.showDescription();
     	} else {
 	    	// Refreshes scales and corners so isPointInside converts polygon vertices with the
@@ -173,7 +173,7 @@ public class ObjectOverlayRenderer extends OverlayIRender {
 	    	final int touchX = (int) x;
 	        final int touchY = (int) y;
 	        
-	        GeoPoint touchPoint = AppSettings.mainActivity.mapController.toGeoPoint(touchX, touchY);
+	        GeoPoint touchPoint = AppState.mainActivity.mapWrapper.toGeoPoint(touchX, touchY);
 	        
 	        // Check selection
 	        MapObject oldSelection = activity.selectedObject;
@@ -188,7 +188,7 @@ public class ObjectOverlayRenderer extends OverlayIRender {
 		        // Remembered so drawLabel can place the label at the tapped spot on later frames.
 		        selectedLon = touchPoint.getLon();
 		        selectedLat = touchPoint.getLat();
-		        AppSettings.mainActivity.mapController.redraw();
+		        AppState.mainActivity.mapWrapper.redraw();
 	        }
     	}
     }
@@ -208,7 +208,7 @@ public class ObjectOverlayRenderer extends OverlayIRender {
         
         // Re-read each frame so a change to the custom color applies without rebuilding the
         // renderer. setColor resets alpha, so the alpha of 50 is applied again afterward.
-        highlightPaint.setColor(Color.parseColor(AppSettings.customColor));
+        highlightPaint.setColor(Color.parseColor(AppState.customColor));
         highlightPaint.setAlpha(50);
 
         // Recycle old drawing bitmap if any
@@ -238,7 +238,7 @@ public class ObjectOverlayRenderer extends OverlayIRender {
     	}
     	
     	// A zoom change invalidates the cached bitmap even if the corners match.
-    	if (activity.lastZoom != AppSettings.mainActivity.mapController.getZoomScale()) {
+    	if (activity.lastZoom != AppState.mainActivity.mapWrapper.getZoomScale()) {
     		activity.markerBitmap = null;
     	}
         
@@ -255,9 +255,9 @@ public class ObjectOverlayRenderer extends OverlayIRender {
         	// Only one render runs at a time, and none while the loader is busy. Otherwise the
         	// request is counted in retryCount so the cache stays invalid until a render subtracts
         	// it again.
-        	if (!AppSettings.isLoaderRunning() && (renderTask == null || renderTask.getStatus().equals(AsyncTask.Status.FINISHED))) {
+        	if (!AppState.isLoaderRunning() && (renderTask == null || renderTask.getStatus().equals(AsyncTask.Status.FINISHED))) {
         		Log.v("TAG", "Render: " + String.valueOf(topLeft.getLon()) + " " + String.valueOf(bottomRight.getLon()));
-    	        renderTask = new ObjectRenderTask(activity, topLeft, bottomRight, AppSettings.mainActivity.mapController.getZoomScale(), activity.retryCount, viewWidth, viewHeight, c.getDensity());
+    	        renderTask = new ObjectRenderTask(activity, topLeft, bottomRight, AppState.mainActivity.mapWrapper.getZoomScale(), activity.retryCount, viewWidth, viewHeight, c.getDensity());
     	        // On API levels up to 12, execute() already runs in parallel. Later levels
     	        // serialize it, so the thread pool is requested explicitly.
     	        if (Build.VERSION.SDK_INT <= 12) {
@@ -278,8 +278,8 @@ public class ObjectOverlayRenderer extends OverlayIRender {
 			// with both longitudes shifted into 0..360, instead of projecting the cached corner
 			// directly.
 			if ((renderTopLeft.getLon() == 180 || renderTopLeft.getLon() < 0) && activity.topLeft.getLon() > 0) {
-    			ScreenPoint offsetStart = AppSettings.mainActivity.mapController.toScreenPoint(activity.topLeft.getLat(), 0);
-    			ScreenPoint offsetTen = AppSettings.mainActivity.mapController.toScreenPoint(activity.topLeft.getLat(), 10);
+    			ScreenPoint offsetStart = AppState.mainActivity.mapWrapper.toScreenPoint(activity.topLeft.getLat(), 0);
+    			ScreenPoint offsetTen = AppState.mainActivity.mapWrapper.toScreenPoint(activity.topLeft.getLat(), 10);
     			// Pixels per microdegree, sampled over a 10-degree span at the cached top
     			// latitude.
     			double metersByDegree = (offsetTen.getX() - offsetStart.getX()) / (float) (1000000 * 10);
@@ -296,12 +296,12 @@ public class ObjectOverlayRenderer extends OverlayIRender {
 
     			imageOffset = new ScreenPoint((float) ((right - left) * metersByDegree * 1000000), offsetStart.getY());
     		} else {
-    			imageOffset = AppSettings.mainActivity.mapController.toScreenPoint(activity.topLeft.getLat(), activity.topLeft.getLon());
+    			imageOffset = AppState.mainActivity.mapWrapper.toScreenPoint(activity.topLeft.getLat(), activity.topLeft.getLon());
     		}
 			// Screen points include the controller's center offset. Subtracting it yields
 			// coordinates relative to the overlay origin.
-			imageOffset.setX(imageOffset.getX() - AppSettings.mainActivity.mapController.getCenterX());
-			imageOffset.setY(imageOffset.getY() - AppSettings.mainActivity.mapController.getCenterY());
+			imageOffset.setX(imageOffset.getX() - AppState.mainActivity.mapWrapper.getCenterX());
+			imageOffset.setY(imageOffset.getY() - AppState.mainActivity.mapWrapper.getCenterY());
     		
 			// The visible window of the cached bitmap is the current view shifted by the cached
 			// corner's screen position.
@@ -326,7 +326,7 @@ public class ObjectOverlayRenderer extends OverlayIRender {
 				if (endY > viewHeight) {endY = viewHeight;}
 				
 		        Rect source = new Rect(startX, startY, endX, endY);
-		        Rect target = new Rect(startX + deltaX + (int) AppSettings.mainActivity.mapController.getCenterX(), startY + deltaY + (int) AppSettings.mainActivity.mapController.getCenterY(), endX + deltaX + (int) AppSettings.mainActivity.mapController.getCenterX(), endY + deltaY + (int) AppSettings.mainActivity.mapController.getCenterY());
+		        Rect target = new Rect(startX + deltaX + (int) AppState.mainActivity.mapWrapper.getCenterX(), startY + deltaY + (int) AppState.mainActivity.mapWrapper.getCenterY(), endX + deltaX + (int) AppState.mainActivity.mapWrapper.getCenterX(), endY + deltaY + (int) AppState.mainActivity.mapWrapper.getCenterY());
 		        c.drawBitmap(activity.markerBitmap, source, target, null);
 			}
     	}
@@ -337,7 +337,7 @@ public class ObjectOverlayRenderer extends OverlayIRender {
         
 	    // In fixed mode, the selection follows the screen center on every frame instead of a
 	    // touch.
-	    if (!AppSettings.touchEnabled) {
+	    if (!AppState.touchEnabled) {
 	    	// Find object in Fixed mode at every frame
 	        findObjectAt(center, centerX, centerY);
 	    }
@@ -346,15 +346,15 @@ public class ObjectOverlayRenderer extends OverlayIRender {
         drawLabel(cStatic);
         
         // Draw crosshair for map type 1
-        if (AppSettings.mapType == 1) {
+        if (AppState.mapType == 1) {
         	drawCrosshair(cStatic);
         }
 
         // Draw current cycle overlay bitmap
-        c.drawBitmap(overlayBitmap, AppSettings.mainActivity.mapController.getCenterX(), AppSettings.mainActivity.mapController.getCenterY(), null);
+        c.drawBitmap(overlayBitmap, AppState.mainActivity.mapWrapper.getCenterX(), AppState.mainActivity.mapWrapper.getCenterY(), null);
 
         // If not database segment for current viewport, get database segment according to current viewport bounds
-        if (AppSettings.onlineEnabled && !AppSettings.isLoaderRunning() && (activity.startPoint == null || activity.endPoint == null || activity.startPoint.getLat() != renderTopLeft.getLat() || activity.startPoint.getLon() != renderTopLeft.getLon() || activity.endPoint.getLat() != renderBottomRight.getLat() || activity.endPoint.getLon() != renderBottomRight.getLon())) {
+        if (AppState.onlineEnabled && !AppState.isLoaderRunning() && (activity.startPoint == null || activity.endPoint == null || activity.startPoint.getLat() != renderTopLeft.getLat() || activity.startPoint.getLon() != renderTopLeft.getLon() || activity.endPoint.getLat() != renderBottomRight.getLat() || activity.endPoint.getLon() != renderBottomRight.getLon())) {
         	if (loadTask == null || loadTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
         		loadTask = new PlaceLoadTask(activity, renderTopLeft, renderBottomRight);
                 if (Build.VERSION.SDK_INT <= 12) {
@@ -375,7 +375,7 @@ public class ObjectOverlayRenderer extends OverlayIRender {
         for (int i = 0; i < pointList.size(); i++) {
         	MapObject object = (MapObject) pointList.get(i);
 
-            if (isPointInside(point, x, y, object, object.points)) {
+            if (isPointInside(point, x, y, object, object.polygon)) {
             	activity.selectedObject = object;
             	break;
             }
@@ -386,12 +386,12 @@ public class ObjectOverlayRenderer extends OverlayIRender {
     public void wrapDateline(GeoPoint lt, GeoPoint br, int viewWidth) {
     	if (lt.getLon() == 180) {
     		lt.setLon(-180);
-    		int px = (int) AppSettings.mainActivity.mapController.toScreenPoint(lt.getLat(), lt.getLon()).getX();
+    		int px = (int) AppState.mainActivity.mapWrapper.toScreenPoint(lt.getLat(), lt.getLon()).getX();
         	lt.setLon(180 - (px / ((viewWidth - px) / (1000000 * (Math.abs(br.getLon() - lt.getLon()))))) / 1000000);
     	}
 
     	if (br.getLon() == 180) {
-    		int px = (int) AppSettings.mainActivity.mapController.toScreenPoint(br.getLat(), br.getLon()).getX();
+    		int px = (int) AppState.mainActivity.mapWrapper.toScreenPoint(br.getLat(), br.getLon()).getX();
     		br.setLon(-180 + ((viewWidth - px) / (px / (1000000 * (Math.abs(br.getLon() - lt.getLon()))))) / 1000000);
     	}
     }
@@ -423,22 +423,22 @@ public class ObjectOverlayRenderer extends OverlayIRender {
         // For each sides
         for (int j = 0; j < pointList.size(); j++) {
         	// Get side start-end points coords
-        	MapObject$point p;
+        	MapObject.point p;
         	
         	// A zero end x is treated as meaning no previous edge yet. An edge whose end lands
         	// exactly on pixel column 0 therefore makes the next edge read its own start point.
         	if (ex == 0) {
-	        	p = (MapObject$point) pointList.get(j);
-	        	sx = (int) ((p.startLon - leftLon)*1000000*lonScale);
-	        	sy = (int) ((ObjectRenderTask.mercatorY(p.startLat) - topMercatorY)*1000000*latScale);
+	        	p = (MapObject.point) pointList.get(j);
+	        	sx = (int) ((p.x1 - leftLon)*1000000*lonScale);
+	        	sy = (int) ((ObjectRenderTask.mercatorY(p.y1) - topMercatorY)*1000000*latScale);
         	} else {
         		sx = ex;
         		sy = ey;
         	}
         	
-        	p = (MapObject$point) pointList.get(j);
-        	ex = (int) ((p.endLon - leftLon)*1000000*lonScale);
-        	ey = (int) ((ObjectRenderTask.mercatorY(p.endLat) - topMercatorY)*1000000*latScale);
+        	p = (MapObject.point) pointList.get(j);
+        	ex = (int) ((p.x2 - leftLon)*1000000*lonScale);
+        	ey = (int) ((ObjectRenderTask.mercatorY(p.y2) - topMercatorY)*1000000*latScale);
         	
         	float maxX;
         	float minX;
@@ -501,11 +501,11 @@ public class ObjectOverlayRenderer extends OverlayIRender {
     }
     
     public void drawCrosshair(Canvas c) {
-    	if (!AppSettings.touchEnabled) {
+    	if (!AppState.touchEnabled) {
     		// The center is taken from the same controller values that updateViewport uses for the
     		// view size.
-    		float x = AppSettings.mainActivity.mapController.getZoom() / 2;
-    		float y = AppSettings.mainActivity.mapController.getMinZoom() / 2;
+    		float x = AppState.mainActivity.mapWrapper.getZoom() / 2;
+    		float y = AppState.mainActivity.mapWrapper.getMinZoom() / 2;
     		c.drawLine(x - 15, y, x + 15, y, crosshairPaint);
     		c.drawLine(x, y - 15, x, y + 15, crosshairPaint);
     	}
@@ -523,13 +523,13 @@ public class ObjectOverlayRenderer extends OverlayIRender {
         	int startX;
         	int startY;
         	
-        	if (!AppSettings.touchEnabled) {
+        	if (!AppState.touchEnabled) {
             	startX = centerX;
                 startY = centerY;
         	} else {
-        		ScreenPoint start = AppSettings.mainActivity.mapController.toScreenPoint(selectedLat, selectedLon);
-            	startX = (int) (start.getX() - AppSettings.mainActivity.mapController.getCenterX());
-                startY = (int) (start.getY() - AppSettings.mainActivity.mapController.getCenterY());
+        		ScreenPoint start = AppState.mainActivity.mapWrapper.toScreenPoint(selectedLat, selectedLon);
+            	startX = (int) (start.getX() - AppState.mainActivity.mapWrapper.getCenterX());
+                startY = (int) (start.getY() - AppState.mainActivity.mapWrapper.getCenterY());
         	}
         	
             Path path = ObjectRenderTask.buildPath(sO, leftLon, topMercatorY, lonScale, latScale);

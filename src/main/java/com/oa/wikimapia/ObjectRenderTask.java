@@ -64,10 +64,10 @@ public class ObjectRenderTask extends AsyncTask<Void, Void, Void> {
     	this.density = density;
     	
     	pathPaint = new Paint();
-    	pathPaint.setColor(Color.parseColor(AppSettings.customColor));
+    	pathPaint.setColor(Color.parseColor(AppState.customColor));
     	pathPaint.setAntiAlias(true);
     	pathPaint.setFakeBoldText(true);
-    	pathPaint.setStrokeWidth(AppSettings.customWidth);
+    	pathPaint.setStrokeWidth(AppState.customWidth);
     	pathPaint.setStyle(Paint.Style.STROKE);
     }
     
@@ -98,10 +98,10 @@ public class ObjectRenderTask extends AsyncTask<Void, Void, Void> {
         
         boolean hasPoints = false;
 
-        for (int i = 0; i < object.points.size(); i++) {
+        for (int i = 0; i < object.polygon.size(); i++) {
         	if (i == 0) {
-        		lon = ((MapObject$point) object.points.get(i)).startLon;
-        		lat = ((MapObject$point) object.points.get(i)).startLat;
+        		lon = ((MapObject.point) object.polygon.get(i)).x1;
+        		lat = ((MapObject.point) object.polygon.get(i)).y1;
 
         		sx = (float) ((lon - leftLon)*1000000*lonScale);
         		sy = (float) ((mercatorY(lat) - topMercatorY)*1000000*latScale);
@@ -109,14 +109,14 @@ public class ObjectRenderTask extends AsyncTask<Void, Void, Void> {
             	path.moveTo(sx, sy);
         	}
         	
-        	lon = ((MapObject$point) object.points.get(i)).endLon;
-    		lat = ((MapObject$point) object.points.get(i)).endLat;
+        	lon = ((MapObject.point) object.polygon.get(i)).x2;
+    		lat = ((MapObject.point) object.polygon.get(i)).y2;
 
     		ex = (float) ((lon - leftLon)*1000000*lonScale);
     		ey = (float) ((mercatorY(lat) - topMercatorY)*1000000*latScale);
             
             // If last point in Polygon
-            if (i == object.points.size() - 1) {
+            if (i == object.polygon.size() - 1) {
             	// Only the final edge remains and nothing was drawn before it, so the path is
             	// treated as empty.
             	if (!hasPoints) {
@@ -146,7 +146,7 @@ public class ObjectRenderTask extends AsyncTask<Void, Void, Void> {
 	void requestRedraw() {
         // Tells drawOverlay on the next frame to adopt the new scaledBitmap as its cache.
         activity.searching = true;
-        AppSettings.mainActivity.mapController.redraw();
+        AppState.mainActivity.mapWrapper.redraw();
 	}
 	
     @Override
@@ -279,16 +279,16 @@ public class ObjectRenderTask extends AsyncTask<Void, Void, Void> {
             	// Normalize all coordinates, that are below zero in Pacific mode only
                 if (Pacific) {
                 	for (i = 0; i < clone.size(); i++) {
-                		if (((MapObject$point) clone.get(i)).startLon < 0) {
-                    		((MapObject$point) clone.get(i)).startLon = ((MapObject$point) clone.get(i)).startLon + 360;
+                		if (((MapObject.point) clone.get(i)).x1 < 0) {
+                    		((MapObject.point) clone.get(i)).x1 = ((MapObject.point) clone.get(i)).x1 + 360;
                     	}
-                		if (((MapObject$point) clone.get(i)).endLon < 0) {
-                    		((MapObject$point) clone.get(i)).endLon = ((MapObject$point) clone.get(i)).endLon + 360;
+                		if (((MapObject.point) clone.get(i)).x2 < 0) {
+                    		((MapObject.point) clone.get(i)).x2 = ((MapObject.point) clone.get(i)).x2 + 360;
                     	}
                 	}
                 }
                 
-                obj.points = clone;
+                obj.polygon = clone;
 
                 parcelTime += System.currentTimeMillis() - start;
                 
@@ -339,7 +339,7 @@ public class ObjectRenderTask extends AsyncTask<Void, Void, Void> {
 		        
 		        // This stops at the first object with one or fewer edges rather than skipping it,
 		        // so later objects in the list are not drawn.
-		        if (object.points.size() <= 1 ) {
+		        if (object.polygon.size() <= 1 ) {
 		        	break;
 		        }
 		        

@@ -5,9 +5,9 @@ import android.os.Message;
 
 class ProgressHandler extends Handler
 {
-	final TwoProgressDialog dialog;
+	final TwoProgressDialogNew dialog;
 
-	ProgressHandler(TwoProgressDialog dialog)
+	ProgressHandler(TwoProgressDialogNew dialog)
 	{
 		super();
 		this.dialog = dialog;
@@ -18,45 +18,39 @@ class ProgressHandler extends Handler
 	{
 		if (dialog.finished) return;
 
-		if (!AppState.showDownloadDialog(AppState.mainActivity, dialog.service.status))
+		if (!AppState.showDownloadDialog(AppState.mainActivity, dialog.service.state))
 		{
 
-			TwoProgressDialog.instance.setTitle(dialog.getString(R.string.download_caption) + ". " + dialog.getString(R.string.step) + " " + String.valueOf(dialog.service.step) + " " + dialog.getString(R.string.from) + " " + String.valueOf(dialog.service.stepCount));
-			if (dialog.service.step == 1)
+			TwoProgressDialogNew.instance.setTitle(dialog.getString(R.string.download_caption) + ". " + dialog.getString(R.string.step) + " " + String.valueOf(dialog.service.stage) + " " + dialog.getString(R.string.from) + " " + String.valueOf(dialog.service.stageCount));
+			if (dialog.service.stage == 1)
 			{
-				TwoProgressDialog.instance.setFirstProgress(dialog.service.levelCurrent);
-				TwoProgressDialog.instance.setFirstMax(dialog.service.levelTotal);
-				TwoProgressDialog.instance.setFirstLabel(TwoProgressDialog.instance.getString(R.string.level));
-				TwoProgressDialog.instance.setSecondProgress(dialog.service.current);
-				TwoProgressDialog.instance.setSecondMax(dialog.service.total);
-				TwoProgressDialog.instance.setSecondLabel(TwoProgressDialog.instance.getString(R.string.square));
-				TwoProgressDialog.instance.setThirdProgress(dialog.service.pagesCurrent);
-				TwoProgressDialog.instance.setThirdMax(dialog.service.pagesTotal);
-				TwoProgressDialog.instance.setThirdLabel(TwoProgressDialog.instance.getString(R.string.pages));
+				TwoProgressDialogNew.instance.updateProgress(dialog.service.level);
+				TwoProgressDialogNew.instance.setProgressMax(dialog.service.levelCount);
+				TwoProgressDialogNew.instance.setProgressText(TwoProgressDialogNew.instance.getString(R.string.level));
 			}
-			else if (dialog.service.step == 2)
+			else if (dialog.service.stage == 2)
 			{
-				TwoProgressDialog.instance.setSecondVisible(false);
-				TwoProgressDialog.instance.setThirdVisible(false);
+				TwoProgressDialogNew.instance.setRow2Visible(false);
+				TwoProgressDialogNew.instance.setRow3Visible(false);
 
-				TwoProgressDialog.instance.setFirstProgress(dialog.service.current);
-				TwoProgressDialog.instance.setFirstMax(dialog.service.total);
-				TwoProgressDialog.instance.setFirstLabel(TwoProgressDialog.instance.getString(R.string.download_text));
+				TwoProgressDialogNew.instance.updateProgress(dialog.service.stepDone);
+				TwoProgressDialogNew.instance.setProgressMax(dialog.service.stepItems);
+				TwoProgressDialogNew.instance.setProgressText(TwoProgressDialogNew.instance.getString(R.string.download_text));
 			}
-			else if (dialog.service.step == 3)
+			else if (dialog.service.stage == 3)
 			{
-				TwoProgressDialog.instance.setSecondVisible(false);
-				TwoProgressDialog.instance.setThirdVisible(false);
+				TwoProgressDialogNew.instance.setRow2Visible(false);
+				TwoProgressDialogNew.instance.setRow3Visible(false);
 
-				TwoProgressDialog.instance.setFirstProgress(dialog.service.current);
-				TwoProgressDialog.instance.setFirstMax(dialog.service.total);
-				TwoProgressDialog.instance.setFirstLabel(TwoProgressDialog.instance.getString(R.string.download_image));
+				TwoProgressDialogNew.instance.updateProgress(dialog.service.stepDone);
+				TwoProgressDialogNew.instance.setProgressMax(dialog.service.stepItems);
+				TwoProgressDialogNew.instance.setProgressText(TwoProgressDialogNew.instance.getString(R.string.download_image));
 			}
 		}
 		else
 		{
 			dialog.finished = true;
-			TwoProgressDialog.instance.finish();
+			TwoProgressDialogNew.instance.finish();
 		}
 	}
 }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Messenger;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.Button;
@@ -26,6 +27,19 @@ public class TwoProgressDialogNew extends Activity {
 	 * Set in onCreate so other code can reach the latest dialog; it is never cleared.
 	 */
 	static TwoProgressDialogNew instance;
+
+	// used only by the old DownloadService chain
+	boolean finished;
+	DownloadService service;
+	Messenger replyMessenger;
+
+	/**
+	 * Closes the dialog once the download service has stopped.
+	 */
+	void onServiceStopped() {
+		if (!isFinishing())
+			finish();
+	}
 
 	public void setProgressMax(int value) {
 		ProgressBar progressBar1 = (ProgressBar) findViewById(R.id.progress1);
@@ -52,8 +66,8 @@ public class TwoProgressDialogNew extends Activity {
 			// shows now.
 			GeoPoint topLeft = AppState.mainActivity.mapWrapper.toGeoPoint(0.0F, 0.0F);
 			GeoPoint bottomRight = AppState.mainActivity.mapWrapper.toGeoPoint(
-					AppState.mainActivity.mapWrapper.getWidth(),
-					AppState.mainActivity.mapWrapper.getHeight());
+					AppState.mainActivity.mapWrapper.getZoom(),
+					AppState.mainActivity.mapWrapper.getMinZoom());
 
 			boolean areaOk = isAreaValid(topLeft, bottomRight);
 
@@ -70,7 +84,7 @@ public class TwoProgressDialogNew extends Activity {
 			area.lat2 = bottomRight.getLat();
 			area.lon2 = bottomRight.getLon();
 
-			AppState.saveDownloadState(area,
+			DownloadServiceNew.saveState(area,
 					AppState.mainActivity.database);
 		}
 		Intent downloadService = new Intent(this, DownloadServiceNew.class);

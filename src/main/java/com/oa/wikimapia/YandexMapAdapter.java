@@ -11,7 +11,7 @@ import ru.yandex.yandexmapkit.overlay.location.MyLocationItem;
 import ru.yandex.yandexmapkit.utils.GeoPoint;
 import ru.yandex.yandexmapkit.utils.ScreenPoint;
 
-public class YandexMapAdapter implements MapController2
+public class YandexMapAdapter implements MapWrapper
 {
 	int densityOffset = 0;
 

@@ -12,7 +12,7 @@ import android.widget.ListView;
  * Lists the search results kept on the main activity and recenters that activity's map on the
  * tapped item.
  */
-public class CopyOfSearchRespActivity extends Activity implements AdapterView.OnItemClickListener{
+public class SearchRespActivity extends Activity implements AdapterView.OnItemClickListener{
 	Context appContext;
 	
 	@Override
