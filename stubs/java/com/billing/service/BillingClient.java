@@ -22,11 +22,12 @@ public class BillingClient {
 	}
 
 	/**
-	 * Starts a purchase that is never completed: the request is only recorded, and its result,
-	 * when handed to handleActivityResult, is taken as cancelled.
+	 * Starts a purchase that is never completed: opens the store's purchase screen for a result,
+	 * which, when handed to handleActivityResult, is taken as cancelled.
 	 */
 	public void launchPurchaseFlow(Activity activity, String sku, int requestCode) {
 		this.requestCode = requestCode;
+		activity.startActivityForResult(new Intent("com.billing.service.PURCHASE").putExtra("sku", sku), requestCode);
 	}
 
 	/**

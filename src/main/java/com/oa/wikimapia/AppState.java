@@ -184,6 +184,7 @@ public class AppState
 		if (!response.text.contains("\"debug\"") || !response.text.contains("\"code\":1004")) return false;
 		response.error = errorMessage(response.text);
 		ApiKeyHelper.lastFetchSeconds = 0;
+		saveSettings();
 		return true;
 	}
 

@@ -467,7 +467,8 @@ public class DownloadServiceNew extends Service {
 			state.total = cursor.getCount();
 			refreshProgress();
 
-			do {
+			// a resume after the last description finds none left
+			while (!cursor.isAfterLast()) {
 				
 				String url = cursor.getString(cursor
 						.getColumnIndex("url"));
@@ -499,8 +500,8 @@ public class DownloadServiceNew extends Service {
 				database.endTransaction();
 				DownloadServiceNew.saveState(state, database);
 				refreshProgress();
-
-			} while (cursor.moveToNext());
+				cursor.moveToNext();
+			}
 			
 			cursor.close();
 			ih.close();
