@@ -88,6 +88,13 @@ public class AppStateTest extends AppTestBase
 		load();
 		assertEquals(0, rows("tobject"));
 		assertEquals("Key limit reached", ShadowToast.getTextOfLatestToast());
-		assertEquals(0, ApiKeyHelper.lastFetchSeconds);
+
+		// the next start fetches a new key instead of the used-up one
+		server.keyLimit = 1000;
+		controller.pause().stop().destroy();
+		start();
+		load();
+		assertEquals(2, requests("jdmcd.php"));
+		assertTrue(rows("tobject") >= 5);
 	}
 }
