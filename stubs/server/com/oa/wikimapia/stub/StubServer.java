@@ -237,7 +237,7 @@ public class StubServer implements HttpHandler {
 			Place p = found.get(i);
 			if (i > (page - 1) * count) sb.append(',');
 			sb.append("{\"id\":").append(p.id)
-					.append(",\"urlhtml\":\"<a class=\\\"wikimapia-link\\\" href=\\\"").append(p.url())
+					.append(",\"urlhtml\":\"<a class=\\\"place-link\\\" href=\\\"").append(p.url())
 					.append("\\\">").append(p.name).append("<\\/a>\",\"title\":\"").append(p.name)
 					.append("\",\"polygon\":").append(polygon(p)).append(",\"location\":{").append(bounds(p))
 					.append(",\"lon\":").append(fmt(p.centerLon())).append(",\"lat\":").append(fmt(p.centerLat()))
