@@ -13,7 +13,7 @@ import java.util.UUID;
 public class ApiKeyHelper
 {
 	static String apiKey = "";
-	static String apiKeyUrl = "http://apikey.example/jdmcd.php";
+	static String apiKeyUrl = "https://apikey.example/jdmcd.php";
 	static long lastFetchSeconds = 0;
 
 	// Refetches the key when the cached one is more than 300 seconds old

@@ -337,10 +337,9 @@ public class ObjectRenderTask extends AsyncTask<Void, Void, Void> {
 		    for (int i = 0; i < activity.pointList.size(); i++) {
 		        MapObject object = (MapObject) activity.pointList.get(i);
 		        
-		        // This stops at the first object with one or fewer edges rather than skipping it,
-		        // so later objects in the list are not drawn.
+		        // an object with one or fewer edges has no outline; the objects after it are drawn
 		        if (object.polygon.size() <= 1 ) {
-		        	break;
+		        	continue;
 		        }
 		        
 		        Path path = buildPath(object, westLon, topMercatorY, scaleX, scaleY);

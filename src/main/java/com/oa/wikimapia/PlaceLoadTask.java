@@ -55,8 +55,8 @@ public class PlaceLoadTask extends AsyncTask<Void, Void, Void> {
 	
 	
 	public static double normalizeLongitude(double value){
-		if (value > 180.0) value -= 180.0;
-		if (value < -180.0) value += 180.0;
+		if (value > 180.0) value -= 360.0;
+		if (value < -180.0) value += 360.0;
 		return value;
 	}
 	
@@ -87,6 +87,7 @@ public class PlaceLoadTask extends AsyncTask<Void, Void, Void> {
 			// Any response code other than 200 is reported as an error
 			if ( con.getResponseCode() != 200) {
 		    	response.error = "Response code "+con.getResponseCode();
+		    	con.disconnect();
 		    	return response;
 		    }
             if (Build.VERSION.SDK_INT < 9 && zipIt || responseFormat.equals("bin")) {
@@ -97,6 +98,7 @@ public class PlaceLoadTask extends AsyncTask<Void, Void, Void> {
 	            	response.bytes.write(stream, 0, size);
 	                size = iss.read(stream);
 	            }
+	            iss.close();
 			} else {
 	            InputStreamReader isr = new InputStreamReader(con.getInputStream());
 
@@ -106,6 +108,7 @@ public class PlaceLoadTask extends AsyncTask<Void, Void, Void> {
 	            	text.append(tstream, 0, size);
 	            	size = isr.read(tstream);
 	            }
+	            isr.close();
 			}
 			
 		} catch (MalformedURLException e) {
@@ -392,8 +395,8 @@ public class PlaceLoadTask extends AsyncTask<Void, Void, Void> {
 			int j=0;
 			for (int i = 0; i<byteArray.size(); i++){
 				newMO3=byteArray.get(i);
-				j=i;
 				if (newMO3.square>=newMO.square) break;
+				j=i+1;
 			}
 			if (j<byteArray.size()) {
 				byteArray.add(j, newMO);
@@ -479,8 +482,8 @@ public class PlaceLoadTask extends AsyncTask<Void, Void, Void> {
 
 			int j=0;
 			for (int i = 0; i<byteArray.size(); i++){
-				j=i;
 				if (byteArray.get(i).square>=newMO.square) break;
+				j=i+1;
 			}
 			if (j<byteArray.size()) {
 				byteArray.add(j, newMO);

@@ -11,6 +11,8 @@ import android.graphics.Color;
 
 import com.oa.wikimapia.stub.StubServer;
 
+import java.util.ArrayList;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -26,10 +28,47 @@ public class AppStateTest extends AppTestBase
 		assertEquals("map", AppState.mapName);
 		assertNotNull(main.yandexMapView);
 		load();
-		assertEquals(1, requests("apikey.example/jdmcd.php"));
+		assertEquals(1, requests("https://apikey.example/jdmcd.php"));
 		assertTrue(requests("function=box") >= 1);
 		assertTrue(rows("tobject") >= 5);
 		assertTrue(pixels(Color.RED) > 200);
+	}
+
+	@Test
+	public void anObjectWithoutAnOutlineIsSkippedAndTheOthersAreStillDrawn()
+	{
+		start();
+		// one point inside the view; its area of 0 puts it first in the list that is drawn
+		MapObject dot = new MapObject();
+		dot.id = 9999;
+		dot.name = "Dot";
+		dot.url = "http://wikimapia.org/9999/Dot";
+		dot.north = dot.south = 55.7520;
+		dot.east = dot.west = 37.6170;
+		ArrayList<MapObject> list = new ArrayList<MapObject>();
+		list.add(dot);
+		PlaceLoadTask.initColumnIndexes(main.database);
+		PlaceLoadTask.saveToDatabase(main.database, list);
+		PlaceLoadTask.closeDatabase();
+		load();
+		assertEquals(0, ((MapObject) main.pointList.get(0)).polygon.size());
+		assertTrue(pixels(Color.RED) > 200);
+	}
+
+	@Test
+	public void longitudesPastTheDateLineWrapByAWholeTurn() throws Exception
+	{
+		ResponseData r = new ResponseData();
+		r.text = "{\"folder\":[{\"id\":\"7\",\"name\":\"Across\",\"url\":\"http://wikimapia.org/7/Across\","
+				+ "\"north\":-16.7,\"south\":-16.8,\"east\":180.1,\"west\":179.9,\"polygon\":"
+				+ "[{\"x\":179.9,\"y\":-16.7},{\"x\":180.1,\"y\":-16.7},{\"x\":-180.2,\"y\":-16.8}]}]}";
+		r.error = "";
+		ArrayList<MapObject> places = new ArrayList<MapObject>();
+		PlaceLoadTask.parseBoxResults(r, places);
+		MapObject m = places.get(0);
+		assertEquals(-179.9, m.east, 1e-9);
+		assertEquals(-179.9, m.polygon.get(1).x1, 1e-9);
+		assertEquals(179.8, m.polygon.get(2).x1, 1e-9);
 	}
 
 	@Test

@@ -4,17 +4,25 @@ import com.oa.wikimapia.AesCipher;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -26,10 +34,14 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * Local server for tests, reached through the JVM proxy settings: answers for the places API,
  * the object pages and their photos, the key server and the geocoder from stubs/data/places.txt.
+ * https goes through CONNECT on the next port (https.proxyPort) to a TLS side that answers the
+ * same, with the key of target/stub.p12 (made by the build, trusted by the test JVM).
  */
 public class StubServer implements HttpHandler {
 	static final String DATA_FILE = "stubs/data/places.txt";
@@ -79,7 +91,10 @@ public class StubServer implements HttpHandler {
 	final AesCipher cipher = new AesCipher();
 	final Random random = new Random();
 	HttpServer server;
+	HttpsServer tlsServer;
+	ServerSocket tunnels;
 	ExecutorService pool;
+	final ExecutorService tunnelPool = Executors.newCachedThreadPool();
 
 	public static StubServer start(int port) throws IOException {
 		StubServer stub = new StubServer();
@@ -89,12 +104,78 @@ public class StubServer implements HttpHandler {
 		stub.pool = Executors.newFixedThreadPool(8);
 		stub.server.setExecutor(stub.pool);
 		stub.server.start();
+		stub.tlsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		stub.tlsServer.setHttpsConfigurator(new HttpsConfigurator(tls()));
+		stub.tlsServer.createContext("/", stub);
+		stub.tlsServer.setExecutor(stub.pool);
+		stub.tlsServer.start();
+		stub.tunnels = new ServerSocket();
+		stub.tunnels.setReuseAddress(true);
+		stub.tunnels.bind(new InetSocketAddress("127.0.0.1", port + 1));
+		stub.tunnelPool.execute(stub::acceptTunnels);
 		return stub;
 	}
 
 	public void stop() {
 		server.stop(0);
+		tlsServer.stop(0);
+		try {
+			tunnels.close();
+		} catch (IOException e) {
+		}
 		pool.shutdownNow();
+		tunnelPool.shutdownNow();
+	}
+
+	static SSLContext tls() throws IOException {
+		try (InputStream in = new FileInputStream(System.getProperty("stub.keystore", "target/stub.p12"))) {
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			keys.load(in, "stubpass".toCharArray());
+			KeyManagerFactory factory = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+			factory.init(keys, "stubpass".toCharArray());
+			SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+			context.init(factory.getKeyManagers(), null, null);
+			return context;
+		} catch (IOException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IOException(e);
+		}
+	}
+
+	void acceptTunnels() {
+		while (true) {
+			try {
+				Socket client = tunnels.accept();
+				tunnelPool.execute(() -> tunnel(client));
+			} catch (Exception e) {
+				return;
+			}
+		}
+	}
+
+	// Answers a CONNECT and then passes the bytes both ways between the client and the TLS side
+	void tunnel(Socket client) {
+		try (Socket c = client; Socket target = new Socket("127.0.0.1", tlsServer.getAddress().getPort())) {
+			InputStream in = c.getInputStream();
+			int b, end = 0;
+			// the request head ends with an empty line
+			while (end < 4 && (b = in.read()) != -1)
+				end = (b == (end % 2 == 0 ? '\r' : '\n')) ? end + 1 : (b == '\r' ? 1 : 0);
+			c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			tunnelPool.execute(() -> {
+				try {
+					target.getInputStream().transferTo(c.getOutputStream());
+				} catch (IOException e) {
+				}
+				try {
+					c.close();
+				} catch (IOException e) {
+				}
+			});
+			in.transferTo(target.getOutputStream());
+		} catch (Exception e) {
+		}
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -140,12 +221,12 @@ public class StubServer implements HttpHandler {
 	public void handle(HttpExchange ex) throws IOException {
 		try {
 			URI uri = ex.getRequestURI();
-			requests.add(uri.toString());
 			String host = uri.getHost();
 			if (host == null) {
 				host = ex.getRequestHeaders().getFirst("Host");
 				if (host != null && host.indexOf(':') >= 0) host = host.substring(0, host.indexOf(':'));
 			}
+			requests.add(ex instanceof HttpsExchange ? "https://" + host + uri : uri.toString());
 			Map<String, String> q = query(uri.getRawQuery());
 			String path = uri.getPath() == null ? "" : uri.getPath();
 			if ("apikey.example".equals(host) && path.equals("/jdmcd.php"))
