@@ -273,9 +273,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     final EditText editText = (EditText) dialogView.findViewById(R.id.search);
     final RadioButton button = (RadioButton) dialogView.findViewById(R.id.radio_address);
 
-    // These three points come from mapWrapper.toGeoPoint using zoom values as its arguments. The
-    // third uses half of each value from the second, and saveLocation passes the same halved
-    // values.
+    // The view's corners and centre: getZoom and getMinZoom give the map view's width and height
+    // in pixels (MapWrapper), and saveLocation passes the same halved values.
     final GeoPoint startPoint = mapWrapper.toGeoPoint(0, 0);
     final GeoPoint endPoint = mapWrapper.toGeoPoint(mapWrapper.getZoom(), mapWrapper.getMinZoom());
     final GeoPoint targetPoint = mapWrapper.toGeoPoint(mapWrapper.getZoom() / 2, mapWrapper.getMinZoom() / 2);
@@ -581,6 +580,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
       float zoom = cursor.getFloat(cursor.getColumnIndex("zoom"));
       mapWrapper.moveTo(lat, lon, zoom, false);
     }
+    cursor.close();
   }
 
   public void saveLocation()

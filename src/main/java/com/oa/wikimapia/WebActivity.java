@@ -56,7 +56,7 @@ public class WebActivity extends Activity {
 						// replaceFirst treats the source as a regular expression, so the match
 						// relies on the URL text.
 						pageHtml2 = pageHtml2.replaceFirst("src=\"" + indexLine,
-								"src=\"" + "file:/" + storageDir + relativePath);
+								"src=\"" + "file://" + storageDir + relativePath);
 					}
 				} else
 					break;

@@ -62,7 +62,7 @@ public class MapScreenTest extends AppTestBase
 		assertTrue(photo.createNewFile());
 		WebActivity page = Robolectric.buildActivity(WebActivity.class, web).setup().get();
 		String html = shadowOf(page.webView).getLastLoadDataWithBaseURL().data;
-		assertTrue(html.contains("src=\"file:/" + dir + "/p/00/00/1003/0_big.jpg\""));
+		assertTrue(html.contains("src=\"file://" + dir + "/p/00/00/1003/0_big.jpg\""));
 		assertTrue(html.contains("src=\"http://photos.wikimapia.org/p/00/00/1003/1_big.jpg\""));
 	}
 
