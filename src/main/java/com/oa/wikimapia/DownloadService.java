@@ -600,18 +600,22 @@ public class DownloadService extends Service {
 
 			notifyClients();
 
+			// a resume after the last description finds none left
+			if (!cursor.isAfterLast())
 			do {
 				// download object description
 				String descrUrl = cursor.getString(cursor.getColumnIndex("url"));
 				response = PlaceLoadTask.httpRequest(appContext, descrUrl,
 						"", "SendWiki:", "text", false);
 				if (!response.error.equals("")) {
+					cursor.close();
 					// error is reported through response.error
 					return true;
 				}
 				// parse description from html
 				PlaceLoadTask.formatPlaceDescription(response, descrUrl);
 				if (!response.error.equals("")) {
+					cursor.close();
 					// error is reported through response.error
 					return true;
 				}
@@ -636,14 +640,16 @@ public class DownloadService extends Service {
 				boolean res = updateNotification();
 				if (res)
 					continue;
-				else
+				else {
+					cursor.close();
 					return res;
+				}
 
 				// while has more objects
 			} while (cursor.moveToNext());
-			cursor.close();
 
 		}
+		cursor.close();
 		return true;
 	}
 
@@ -651,8 +657,10 @@ public class DownloadService extends Service {
 	boolean downloadImages() {
 		Cursor cursor = queryBlocks(2);
 
-		if (!cursor.moveToFirst())
+		if (!cursor.moveToFirst()) {
+			cursor.close();
 			return true;
+		}
 		do {
 			parseImageUrls(cursor.getString(cursor.getColumnIndex("descr")));
 		} while (cursor.moveToNext());
@@ -714,8 +722,11 @@ public class DownloadService extends Service {
 				try {
 					da = new FileOutputStream(file);
 
-					da.write(response.bytes.toByteArray());
-					da.close();
+					try {
+						da.write(response.bytes.toByteArray());
+					} finally {
+						da.close();
+					}
 				} catch (Exception e1) {
 					response.error = e1.getMessage();
 					return true;// error is reported through response.error

@@ -464,47 +464,52 @@ public class DownloadServiceNew extends Service {
 				cursor.moveToPosition(state.current);
 			}
 			
-			state.total = cursor.getCount();
-			refreshProgress();
-
-			// a resume after the last description finds none left
-			while (!cursor.isAfterLast()) {
-				
-				String url = cursor.getString(cursor
-						.getColumnIndex("url"));
-				response = PlaceLoadTask.httpRequest(context, url,
-						"", "SendWiki:", "text", false);
-
-				if (!response.error.equals("")) {
-					stopDownload();
-					return true;
-				}
-
-				PlaceLoadTask.formatPlaceDescription(response, url);
-
-				if (!response.error.equals("")) {
-					stopDownload();
-					return true;
-				}
-				
-				// The description is written with replace semantics, so re-downloading an id after
-				// a resume overwrites it instead of duplicating it.
-				database.beginTransaction();
-				ih.prepareForReplace();
-				ih.bind(idColumn, cursor.getInt(cursor
-						.getColumnIndex("id")));
-				ih.bind(descrColumn, response.text);
-				ih.execute();
-				state.current++;
-				database.setTransactionSuccessful();
-				database.endTransaction();
-				DownloadServiceNew.saveState(state, database);
+			try {
+				state.total = cursor.getCount();
 				refreshProgress();
-				cursor.moveToNext();
+
+				// a resume after the last description finds none left
+				while (!cursor.isAfterLast()) {
+				
+					String url = cursor.getString(cursor
+							.getColumnIndex("url"));
+					response = PlaceLoadTask.httpRequest(context, url,
+							"", "SendWiki:", "text", false);
+
+					if (!response.error.equals("")) {
+						stopDownload();
+						return true;
+					}
+
+					PlaceLoadTask.formatPlaceDescription(response, url);
+
+					if (!response.error.equals("")) {
+						stopDownload();
+						return true;
+					}
+				
+					// The description is written with replace semantics, so re-downloading an id after
+					// a resume overwrites it instead of duplicating it.
+					database.beginTransaction();
+					ih.prepareForReplace();
+					ih.bind(idColumn, cursor.getInt(cursor
+							.getColumnIndex("id")));
+					ih.bind(descrColumn, response.text);
+					ih.execute();
+					state.current++;
+					database.setTransactionSuccessful();
+					database.endTransaction();
+					DownloadServiceNew.saveState(state, database);
+					refreshProgress();
+					cursor.moveToNext();
+				}
+			} finally {
+				// stopDownload throws, so these close on an error and on a stop as well
+				cursor.close();
+				ih.close();
 			}
-			
+		} else {
 			cursor.close();
-			ih.close();
 		}
 		
 		return true;
@@ -569,9 +574,11 @@ public class DownloadServiceNew extends Service {
 				File file = new File(dirName);
 				try {
 				FileOutputStream fos = new FileOutputStream(file);
-				fos.write(response.bytes.toByteArray());
-				
-				fos.close();
+				try {
+					fos.write(response.bytes.toByteArray());
+				} finally {
+					fos.close();
+				}
 				} catch (Exception e)
 				{
 					response.error = e.getMessage();
@@ -583,6 +590,8 @@ public class DownloadServiceNew extends Service {
 				DownloadServiceNew.saveState(state, database);
 				refreshProgress();
 			}
+		} else {
+			cursor.close();
 		}
 		
 		return true;
