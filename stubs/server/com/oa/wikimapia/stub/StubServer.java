@@ -22,6 +22,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -40,7 +41,7 @@ import javax.net.ssl.SSLContext;
 /**
  * Local server for tests, reached through the JVM proxy settings: answers for the places API,
  * the object pages and their photos, the key server and the geocoder from stubs/data/places.txt.
- * https goes through CONNECT on the next port (https.proxyPort) to a TLS side that answers the
+ * https goes through CONNECT on https.proxyPort (else the next port) to a TLS side that answers the
  * same, with the key of target/stub.p12 (made by the build, trusted by the test JVM).
  */
 public class StubServer implements HttpHandler {
@@ -111,7 +112,7 @@ public class StubServer implements HttpHandler {
 		stub.tlsServer.start();
 		stub.tunnels = new ServerSocket();
 		stub.tunnels.setReuseAddress(true);
-		stub.tunnels.bind(new InetSocketAddress("127.0.0.1", port + 1));
+		stub.tunnels.bind(new InetSocketAddress("127.0.0.1", Integer.getInteger("https.proxyPort", port + 1)));
 		stub.tunnelPool.execute(stub::acceptTunnels);
 		return stub;
 	}
@@ -136,9 +137,7 @@ public class StubServer implements HttpHandler {
 			SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
 			context.init(factory.getKeyManagers(), null, null);
 			return context;
-		} catch (IOException e) {
-			throw e;
-		} catch (Exception e) {
+		} catch (GeneralSecurityException e) {
 			throw new IOException(e);
 		}
 	}
