@@ -273,11 +273,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     final EditText editText = (EditText) dialogView.findViewById(R.id.search);
     final RadioButton button = (RadioButton) dialogView.findViewById(R.id.radio_address);
 
-    // The view's corners and centre: getZoom and getMinZoom give the map view's width and height
-    // in pixels (MapWrapper), and saveLocation passes the same halved values.
+    // The view's corners and centre; saveLocation passes the same halved values.
     final GeoPoint startPoint = mapWrapper.toGeoPoint(0, 0);
-    final GeoPoint endPoint = mapWrapper.toGeoPoint(mapWrapper.getZoom(), mapWrapper.getMinZoom());
-    final GeoPoint targetPoint = mapWrapper.toGeoPoint(mapWrapper.getZoom() / 2, mapWrapper.getMinZoom() / 2);
+    final GeoPoint endPoint = mapWrapper.toGeoPoint(mapWrapper.getWidth(), mapWrapper.getHeight());
+    final GeoPoint targetPoint = mapWrapper.toGeoPoint(mapWrapper.getWidth() / 2, mapWrapper.getHeight() / 2);
 
     builder.setPositiveButton("ok", new SearchDialogClickListener(this, editText, button, startPoint, endPoint, targetPoint));
     builder.setNegativeButton(R.string.cancel, new CancelClickListener(this));
@@ -552,9 +551,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
   public void moveToMyLocation()
   {
-    // Centers on whatever point mapWrapper.getCenter returns. A null value shows the "no location"
-    // toast and leaves the map where it is.
-    GeoPoint d = mapWrapper.getCenter();
+    // Centers on the device location from mapWrapper.getMyLocation. A null value shows the "no
+    // location" toast and leaves the map where it is.
+    GeoPoint d = mapWrapper.getMyLocation();
 
     if (d == null)
     {
@@ -586,7 +585,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
   public void saveLocation()
   {
     // Uses the same halved toGeoPoint arguments as the targetPoint in showSearchDialog.
-    GeoPoint startPoint = mapWrapper.toGeoPoint(mapWrapper.getZoom() / 2, mapWrapper.getMinZoom() / 2);
+    GeoPoint startPoint = mapWrapper.toGeoPoint(mapWrapper.getWidth() / 2, mapWrapper.getHeight() / 2);
     ContentValues values = new ContentValues();
     // The id is fixed at 1, so replace() overwrites one row and tlocation never grows beyond a
     // single saved position.

@@ -7,7 +7,6 @@ import ru.yandex.yandexmapkit.utils.ScreenPoint;
 
 /**
  * The map calls that the overlay, search and download code make, for either map kind.
- * getZoom and getMinZoom give the map view's width and height in pixels.
  */
 public interface MapWrapper
 {
@@ -27,13 +26,13 @@ public interface MapWrapper
 
 	float getCenterY();
 
-	int getZoom();
+	int getWidth();
 
 	void setCenter(double lat, double lon);
 
-	int getMinZoom();
+	int getHeight();
 
 	float getZoomScale();
 
-	GeoPoint getCenter();
+	GeoPoint getMyLocation();
 }

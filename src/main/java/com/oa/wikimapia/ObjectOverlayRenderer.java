@@ -115,8 +115,8 @@ public class ObjectOverlayRenderer extends OverlayIRender {
     public void updateViewport() {
     	AppState.mainActivity.mapWrapper.clearOverlays();
     	
-    	viewWidth = AppState.mainActivity.mapWrapper.getZoom();
-    	viewHeight = AppState.mainActivity.mapWrapper.getMinZoom();
+    	viewWidth = AppState.mainActivity.mapWrapper.getWidth();
+    	viewHeight = AppState.mainActivity.mapWrapper.getHeight();
     	
     	topLeft = AppState.mainActivity.mapWrapper.toGeoPoint(0, 0);
     	bottomRight = AppState.mainActivity.mapWrapper.toGeoPoint(viewWidth, viewHeight);
@@ -504,8 +504,8 @@ public class ObjectOverlayRenderer extends OverlayIRender {
     	if (!AppState.touchEnabled) {
     		// The center is taken from the same controller values that updateViewport uses for the
     		// view size.
-    		float x = AppState.mainActivity.mapWrapper.getZoom() / 2;
-    		float y = AppState.mainActivity.mapWrapper.getMinZoom() / 2;
+    		float x = AppState.mainActivity.mapWrapper.getWidth() / 2;
+    		float y = AppState.mainActivity.mapWrapper.getHeight() / 2;
     		c.drawLine(x - 15, y, x + 15, y, crosshairPaint);
     		c.drawLine(x, y - 15, x, y + 15, crosshairPaint);
     	}

@@ -114,7 +114,7 @@ public class OsmMapWrapper implements MapWrapper
 	}
 
 	@Override
-	public int getZoom()
+	public int getWidth()
 	{
 		return(mapView().getWidth());
 	}
@@ -126,7 +126,7 @@ public class OsmMapWrapper implements MapWrapper
 	}
 
 	@Override
-	public int getMinZoom()
+	public int getHeight()
 	{
 		return(mapView().getHeight());
 	}
@@ -139,7 +139,7 @@ public class OsmMapWrapper implements MapWrapper
 	}
 
 	@Override
-	public GeoPoint getCenter()
+	public GeoPoint getMyLocation()
 	{
 		org.osmdroid.util.GeoPoint me = AppState.mainActivity.osmLocationOverlay.getMyLocation();
 		if (me == null) return(null);

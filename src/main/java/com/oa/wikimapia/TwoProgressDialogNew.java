@@ -66,8 +66,8 @@ public class TwoProgressDialogNew extends Activity {
 			// shows now.
 			GeoPoint topLeft = AppState.mainActivity.mapWrapper.toGeoPoint(0.0F, 0.0F);
 			GeoPoint bottomRight = AppState.mainActivity.mapWrapper.toGeoPoint(
-					AppState.mainActivity.mapWrapper.getZoom(),
-					AppState.mainActivity.mapWrapper.getMinZoom());
+					AppState.mainActivity.mapWrapper.getWidth(),
+					AppState.mainActivity.mapWrapper.getHeight());
 
 			boolean areaOk = isAreaValid(topLeft, bottomRight);
 

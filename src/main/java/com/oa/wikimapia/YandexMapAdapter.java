@@ -95,7 +95,7 @@ public class YandexMapAdapter implements MapWrapper
 	}
 	
 	@Override
-	public int getZoom()
+	public int getWidth()
 	{
 		return(AppState.mainActivity.yandexMapView.getWidth());
 	}
@@ -107,7 +107,7 @@ public class YandexMapAdapter implements MapWrapper
 	}
 	
 	@Override
-	public int getMinZoom()
+	public int getHeight()
 	{
 		return(AppState.mainActivity.yandexMapView.getHeight());
 	}
@@ -119,7 +119,7 @@ public class YandexMapAdapter implements MapWrapper
 	}
 	
 	@Override
-	public GeoPoint getCenter()
+	public GeoPoint getMyLocation()
 	{
 		MyLocationItem me = AppState.mainActivity.overlayManager.getMyLocation().getMyLocationItem();
 		if (me == null) return(null);

@@ -92,7 +92,7 @@ public class AppStateTest extends AppTestBase
 		assertNotNull(main.osmMapView);
 		assertFalse(AppState.onlineEnabled);
 		frames(1);
-		GeoPoint centre = main.mapWrapper.toGeoPoint(main.mapWrapper.getZoom() / 2, main.mapWrapper.getMinZoom() / 2);
+		GeoPoint centre = main.mapWrapper.toGeoPoint(main.mapWrapper.getWidth() / 2, main.mapWrapper.getHeight() / 2);
 		assertEquals(55.7601, centre.getLat(), 0.001);
 		assertEquals(37.6052, centre.getLon(), 0.001);
 		assertEquals(16, main.mapWrapper.getZoomScale(), 0.01);

@@ -273,7 +273,7 @@ public class MapScreenTest extends AppTestBase
 
 	void assertPlace(double lat, double lon, float zoom)
 	{
-		GeoPoint c = main.mapWrapper.toGeoPoint(main.mapWrapper.getZoom() / 2f, main.mapWrapper.getMinZoom() / 2f);
+		GeoPoint c = main.mapWrapper.toGeoPoint(main.mapWrapper.getWidth() / 2f, main.mapWrapper.getHeight() / 2f);
 		assertEquals(lat, c.getLat(), 1e-4);
 		assertEquals(lon, c.getLon(), 1e-4);
 		assertEquals(zoom, main.mapWrapper.getZoomScale(), 0);

@@ -108,7 +108,7 @@ public class SearchTest extends AppTestBase
 
 	private void assertCentre(double lat, double lon)
 	{
-		GeoPoint centre = main.mapWrapper.toGeoPoint(main.mapWrapper.getZoom() / 2, main.mapWrapper.getMinZoom() / 2);
+		GeoPoint centre = main.mapWrapper.toGeoPoint(main.mapWrapper.getWidth() / 2, main.mapWrapper.getHeight() / 2);
 		assertEquals(lat, centre.getLat(), 0.0001);
 		assertEquals(lon, centre.getLon(), 0.0001);
 	}
