@@ -63,8 +63,8 @@ public class ApiKeyHelper
 		try
 		{
 			String list = apiKeyUrl;
-			String id1 = AppState.mainActivity.tracker.encode(id);
-			String t = AppState.mainActivity.tracker.encode(currentTimestamp());
+			String id1 = AppState.mainActivity.cipher.encode(id);
+			String t = AppState.mainActivity.cipher.encode(currentTimestamp());
 			list = list + "?id=" + id1;
 			list = list + "&t=" + t;
 			Log.v("TAG", list);
@@ -72,7 +72,7 @@ public class ApiKeyHelper
 			if (resp.error.equals("") && resp.text != null && !resp.text.equals(""))
 			{
 				result = resp.text;
-				result = AppState.mainActivity.tracker.decode(result);
+				result = AppState.mainActivity.cipher.decode(result);
 				AppState.tracker.send(MapBuilder.createEvent("ui_action", "api_key_request_ok", result, null).build());
 			}
 			else

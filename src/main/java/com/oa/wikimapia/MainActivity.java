@@ -54,13 +54,13 @@ import ru.yandex.yandexmapkit.utils.GeoPoint;
 
 public class MainActivity extends FragmentActivity implements View.OnClickListener, OnMapListener
 {
-  boolean initialized = false;
+  boolean pacificMode = false;
   PlaceLoadTask session = null;
-  boolean searching = false;
+  boolean renderReady = false;
   boolean dialogShowing = false;
   AlertDialog resumeDialog;
   int retryCount = 0;
-  int requestCount = 0;
+  int searchPosition = 0;
   MapWrapper mapWrapper;
   ru.yandex.yandexmapkit.MapView yandexMapView;
   MapController mapController;
@@ -72,28 +72,28 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
   OverlayItem marker;
   ru.yandex.yandexmapkit.overlay.Overlay yandexOverlay;
-  Bitmap markerBitmap;
+  Bitmap cachedBitmap;
   Drawable markerIcon;
-  ObjectOverlayRenderer history;
-  ArrayList pointList;
+  ObjectOverlayRenderer overlayRenderer;
+  ArrayList<MapObject> visibleObjects;
   ArrayList items;
-  GeoPoint anchorPoint;
+  GeoPoint renderedBottomRight;
   Context appContext;
   SQLiteDatabase database;
   MapObject selectedObject;
-  int mapWidth;
-  int mapHeight;
+  int renderedWidth;
+  int renderedHeight;
   GeoPoint topLeft;
   GeoPoint bottomRight;
   float lastZoom;
-  int lastScreenX;
-  int lastScreenY;
-  float accuracy;
-  public AesCipher tracker;
+  int lastWidth;
+  int lastHeight;
+  float renderedZoom;
+  public AesCipher cipher;
 
   GeoPoint startPoint;
   GeoPoint endPoint;
-  GeoPoint targetPoint;
+  GeoPoint renderedTopLeft;
   DescriptionTask descriptionTask;
 
   Bitmap scaledBitmap;
@@ -124,7 +124,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     AppState.tracker = EasyTracker.getInstance(this);
     AppState.tracker.activityStart(this);
 
-    tracker = new AesCipher();
+    cipher = new AesCipher();
 
     GoogleAnalytics.getInstance(this).getLogger().setLogLevel(LogLevel.VERBOSE);
 
@@ -171,10 +171,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     adHelper = new AdManager();
     adHelper.attachTopAd(this, R.id.adView);
 
-    pointList = new ArrayList<GeoPoint>();
+    visibleObjects = new ArrayList<MapObject>();
     // AppState.mainActivity was set to this activity above, so the renderer gets the same instance
     // that `this` would give.
-    history = new ObjectOverlayRenderer(AppState.mainActivity);
+    overlayRenderer = new ObjectOverlayRenderer(AppState.mainActivity);
     setupMap();
 
     Button button_history = (Button) findViewById(R.id.show_history);
@@ -411,7 +411,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
       yandexPoiOverlay = new MapTouchOverlay(mapController, yandexMapView, this);
 
       Resources res = getResources();
-      // This local markerBitmap hides the field of the same name, so the field is never set here.
       Bitmap markerBitmap = BitmapFactory.decodeResource(res, android.R.drawable.alert_dark_frame);
       markerIcon = new BitmapDrawable(res, markerBitmap);
       yandexOverlay = new ru.yandex.yandexmapkit.overlay.Overlay(mapController);

@@ -138,7 +138,7 @@ public class ObjectOverlayRenderer extends OverlayIRender {
     	rightLon = bottomRight.getLon();
     	
         // In Pacific mode, shift negative longitudes by 360
-    	if (activity.initialized) {
+    	if (activity.pacificMode) {
 	        // Moving both edges into 0..360 keeps rightLon - leftLon positive across the dateline.
 	        // For example, 170 to -170 becomes 170 to 190, a span of 20 degrees.
 	        if (leftLon < 0) {
@@ -221,36 +221,36 @@ public class ObjectOverlayRenderer extends OverlayIRender {
         overlayBitmap = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_4444);
         overlayBitmap.setDensity(c.getDensity());
         
-    	// The searching flag is raised by ObjectRenderTask.requestRedraw after a render finishes.
+    	// The renderReady flag is raised by ObjectRenderTask.requestRedraw after a render finishes.
     	// The fresh scaledBitmap is copied, together with the bounds and size it was rendered for,
     	// so it can be validated below.
-    	if(activity.searching) {
+    	if(activity.renderReady) {
 	    	// Copy current scaledBitmap for caching
-	    	activity.markerBitmap = activity.scaledBitmap.copy(activity.scaledBitmap.getConfig(), true);
+	    	activity.cachedBitmap = activity.scaledBitmap.copy(activity.scaledBitmap.getConfig(), true);
 	        // Set flag to false when new scaled bitmap rendered
-	    	activity.searching = false;
+	    	activity.renderReady = false;
 	        
-	        activity.topLeft = new GeoPoint(activity.targetPoint.getLat(), activity.targetPoint.getLon());
-	        activity.bottomRight = new GeoPoint(activity.anchorPoint.getLat(), activity.anchorPoint.getLon());
-	        activity.lastZoom = activity.accuracy;
-	        activity.lastScreenX = activity.mapWidth;
-			activity.lastScreenY = activity.mapHeight;
+	        activity.topLeft = new GeoPoint(activity.renderedTopLeft.getLat(), activity.renderedTopLeft.getLon());
+	        activity.bottomRight = new GeoPoint(activity.renderedBottomRight.getLat(), activity.renderedBottomRight.getLon());
+	        activity.lastZoom = activity.renderedZoom;
+	        activity.lastWidth = activity.renderedWidth;
+			activity.lastHeight = activity.renderedHeight;
     	}
     	
     	// A zoom change invalidates the cached bitmap even if the corners match.
     	if (activity.lastZoom != AppState.mainActivity.mapWrapper.getZoomScale()) {
-    		activity.markerBitmap = null;
+    		activity.cachedBitmap = null;
     	}
         
     	// If no object bitmap scaled for current screen bound, or do retry redraw or canvas has been changed
-    	if (activity.markerBitmap == null
+    	if (activity.cachedBitmap == null
     			|| activity.topLeft.getLat() != topLeft.getLat()
     			|| activity.topLeft.getLon() != topLeft.getLon()
     			|| activity.bottomRight.getLat() != bottomRight.getLat() 
     			|| activity.bottomRight.getLon() != bottomRight.getLon()
     			|| activity.retryCount > 0
-    			|| activity.lastScreenY != viewHeight
-    			|| activity.lastScreenX != viewWidth
+    			|| activity.lastHeight != viewHeight
+    			|| activity.lastWidth != viewWidth
 			) {
         	// Only one render runs at a time, and none while the loader is busy. Otherwise the
         	// request is counted in retryCount so the cache stays invalid until a render subtracts
@@ -271,7 +271,7 @@ public class ObjectOverlayRenderer extends OverlayIRender {
     	}
     	
     	// If there is a cached bitmap, start drawing it at its map offset
-    	if (activity.markerBitmap != null) {
+    	if (activity.cachedBitmap != null) {
     		ScreenPoint imageOffset = null;
 			// Handles a viewport whose left edge has crossed the dateline while the cached bitmap
 			// started east of 0. The offset is measured from pixels per degree at longitude 0,
@@ -327,7 +327,7 @@ public class ObjectOverlayRenderer extends OverlayIRender {
 				
 		        Rect source = new Rect(startX, startY, endX, endY);
 		        Rect target = new Rect(startX + deltaX + (int) AppState.mainActivity.mapWrapper.getCenterX(), startY + deltaY + (int) AppState.mainActivity.mapWrapper.getCenterY(), endX + deltaX + (int) AppState.mainActivity.mapWrapper.getCenterX(), endY + deltaY + (int) AppState.mainActivity.mapWrapper.getCenterY());
-		        c.drawBitmap(activity.markerBitmap, source, target, null);
+		        c.drawBitmap(activity.cachedBitmap, source, target, null);
 			}
     	}
 	    
@@ -366,14 +366,14 @@ public class ObjectOverlayRenderer extends OverlayIRender {
         }
 	}
     
-    // Find object from pointList under the given coordinates
+    // Find object from visibleObjects under the given coordinates
     public void findObjectAt(GeoPoint point, int x, int y) {
         activity.selectedObject = null;
         
-        ArrayList pointList = activity.pointList;
+        ArrayList<MapObject> objects = activity.visibleObjects;
         
-        for (int i = 0; i < pointList.size(); i++) {
-        	MapObject object = (MapObject) pointList.get(i);
+        for (int i = 0; i < objects.size(); i++) {
+        	MapObject object = objects.get(i);
 
             if (isPointInside(point, x, y, object, object.polygon)) {
             	activity.selectedObject = object;
@@ -409,7 +409,7 @@ public class ObjectOverlayRenderer extends OverlayIRender {
         double pLon = point.getLon();
         
         // Matches the 0..360 longitudes stored for objects loaded in Pacific mode.
-        if (activity.initialized) {
+        if (activity.pacificMode) {
         	// If negative
             if (pLon < 0) {
             	pLon = pLon + 360;

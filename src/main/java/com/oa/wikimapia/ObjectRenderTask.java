@@ -145,7 +145,7 @@ public class ObjectRenderTask extends AsyncTask<Void, Void, Void> {
 	// Request map redraw
 	void requestRedraw() {
         // Tells drawOverlay on the next frame to adopt the new scaledBitmap as its cache.
-        activity.searching = true;
+        activity.renderReady = true;
         AppState.mainActivity.mapWrapper.redraw();
 	}
 	
@@ -175,12 +175,12 @@ public class ObjectRenderTask extends AsyncTask<Void, Void, Void> {
     protected void ignoreProgress(Void... progress){}
 	
 	/**
-	 * Replaces activity.pointList with up to 120 objects that intersect the bounds, and sets
-	 * activity.initialized to whether Pacific normalization applied. On an empty result, both keep
+	 * Replaces activity.visibleObjects with up to 120 objects that intersect the bounds, and sets
+	 * activity.pacificMode to whether Pacific normalization applied. On an empty result, both keep
 	 * their old values.
 	 */
 	public void loadObjectsInBounds(GeoPoint lt, GeoPoint br) {
-		ArrayList tempObjects = new ArrayList();
+		ArrayList<MapObject> tempObjects = new ArrayList<MapObject>();
         String sql;
         Cursor c;
         int i;
@@ -226,8 +226,8 @@ public class ObjectRenderTask extends AsyncTask<Void, Void, Void> {
         c = activity.database.query("tobject", null, sql, null, null, null, "square DESC", "0, 120");
 		Log.v("TAG", "Query: " + String.valueOf(System.currentTimeMillis() - start));
 		long parcelTime = 0;
-        // Iterating from last to first puts the smallest objects first in pointList. findObjectAt
-        // then prefers small objects nested inside larger ones.
+        // Iterating from last to first puts the smallest objects first in visibleObjects.
+        // findObjectAt then prefers small objects nested inside larger ones.
         if (c.moveToLast()){
             do {
             	MapObject obj = new MapObject();
@@ -298,8 +298,8 @@ public class ObjectRenderTask extends AsyncTask<Void, Void, Void> {
 	        c.close();
 	        Log.v("TAG", "Query parse: " + String.valueOf(parcelTime));
 	        
-	        activity.pointList = tempObjects;
-	        activity.initialized = Pacific;
+	        activity.visibleObjects = tempObjects;
+	        activity.pacificMode = Pacific;
         } else {
             c.close();
         }
@@ -333,9 +333,9 @@ public class ObjectRenderTask extends AsyncTask<Void, Void, Void> {
     	activity.scaledBitmap.setDensity(density);
 		Canvas cStatic = new Canvas(activity.scaledBitmap);
     	
-		if (activity.pointList != null) {
-		    for (int i = 0; i < activity.pointList.size(); i++) {
-		        MapObject object = (MapObject) activity.pointList.get(i);
+		if (activity.visibleObjects != null) {
+		    for (int i = 0; i < activity.visibleObjects.size(); i++) {
+		        MapObject object = activity.visibleObjects.get(i);
 		        
 		        // an object with one or fewer edges has no outline; the objects after it are drawn
 		        if (object.polygon.size() <= 1 ) {
@@ -353,11 +353,11 @@ public class ObjectRenderTask extends AsyncTask<Void, Void, Void> {
 		activity.retryCount = activity.retryCount - pendingRenders;
         
         // Update parameters
-        activity.targetPoint = topLeft;
-        activity.anchorPoint = bottomRight;
-        activity.accuracy = zoom;
-        activity.mapWidth = viewWidth;
-        activity.mapHeight = viewHeight;
+        activity.renderedTopLeft = topLeft;
+        activity.renderedBottomRight = bottomRight;
+        activity.renderedZoom = zoom;
+        activity.renderedWidth = viewWidth;
+        activity.renderedHeight = viewHeight;
 
 		Log.v("TAG", "Total render Time: " + String.valueOf(android.os.SystemClock.uptimeMillis() - start));
 		return null;

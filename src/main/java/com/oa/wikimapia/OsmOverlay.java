@@ -20,13 +20,13 @@ public class OsmOverlay extends Overlay
 	@Override
 	protected void draw(Canvas canvas, MapView mapView, boolean shadow)
 	{
-		if (!shadow) AppState.mainActivity.history.drawOverlay(canvas);
+		if (!shadow) AppState.mainActivity.overlayRenderer.drawOverlay(canvas);
 	}
 
 	@Override
 	public boolean onSingleTapConfirmed(MotionEvent e, MapView mapView)
 	{
-		AppState.mainActivity.history.selectObjectAt(e.getX(), e.getY());
+		AppState.mainActivity.overlayRenderer.selectObjectAt(e.getX(), e.getY());
 		return(true);
 	}
 }

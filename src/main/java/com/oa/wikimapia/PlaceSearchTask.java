@@ -109,7 +109,7 @@ public class PlaceSearchTask extends AsyncTask<Void, Void, Void>
 			item.latitude = Double.valueOf(lat);
 			AppState.mainActivity.items.add(item);
 		}
-		AppState.mainActivity.requestCount = 0;
+		AppState.mainActivity.searchPosition = 0;
 	}
 
 	protected void updateProgress(Void... progress)

@@ -26,9 +26,8 @@ public class SearchRespActivity extends Activity implements AdapterView.OnItemCl
 				AppState.mainActivity.items));
 		l.setClickable(true);
 		l.setOnItemClickListener(this);
-		// requestCount is reused as the last tapped position, so reopening the list scrolls back
-		// to the item chosen before.
-		l.setSelection(AppState.mainActivity.requestCount);
+		// Reopening the list scrolls back to the item chosen before.
+		l.setSelection(AppState.mainActivity.searchPosition);
 		
 
 	}
@@ -39,7 +38,7 @@ public class SearchRespActivity extends Activity implements AdapterView.OnItemCl
 		final SearchResult item = (SearchResult)AppState.mainActivity.items.get(position);
 		
 		// Stored so the next onCreate of this list restores the scroll position.
-		AppState.mainActivity.requestCount = position;
+		AppState.mainActivity.searchPosition = position;
 		Intent i = new Intent(AppState.mainActivity, MainActivity.class);
 		// CLEAR_TOP with SINGLE_TOP brings back the running main activity instead of stacking a
 		// new one, so the map centered just above is the one shown.

@@ -17,7 +17,7 @@ class TapGestureListener extends GestureDetector.SimpleOnGestureListener
 	@Override
 	public boolean onSingleTapConfirmed(MotionEvent e)
 	{
-		AppState.mainActivity.history.selectObjectAt(e.getX(), e.getY());
+		AppState.mainActivity.overlayRenderer.selectObjectAt(e.getX(), e.getY());
 		return true;
 	}
 }

@@ -15,6 +15,6 @@ public class WikiOverlayRenderer extends OverlayIRender {
 
 	@Override
 	public void draw(Canvas canvas, OverlayItem overlayItem) {
-		AppState.mainActivity.history.drawOverlay(canvas);
+		AppState.mainActivity.overlayRenderer.drawOverlay(canvas);
 	}
 }

@@ -51,7 +51,7 @@ public class AppStateTest extends AppTestBase
 		PlaceLoadTask.saveToDatabase(main.database, list);
 		PlaceLoadTask.closeDatabase();
 		load();
-		assertEquals(0, ((MapObject) main.pointList.get(0)).polygon.size());
+		assertEquals(0, main.visibleObjects.get(0).polygon.size());
 		assertTrue(pixels(Color.RED) > 200);
 	}
 

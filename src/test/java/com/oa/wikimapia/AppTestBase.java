@@ -92,8 +92,8 @@ public abstract class AppTestBase
 
 	boolean busy()
 	{
-		if (main == null || main.history == null) return AppState.isLoaderRunning();
-		return running(main.history.loadTask) || running(main.history.renderTask) || running(main.descriptionTask) || AppState.isLoaderRunning();
+		if (main == null || main.overlayRenderer == null) return AppState.isLoaderRunning();
+		return running(main.overlayRenderer.loadTask) || running(main.overlayRenderer.renderTask) || running(main.descriptionTask) || AppState.isLoaderRunning();
 	}
 
 	static boolean running(AsyncTask task)

@@ -173,7 +173,7 @@ public class MapScreenTest extends AppTestBase
 		frames(1);
 		// a U in screen pixels: two arms joined by a bar at the top
 		MapObject u = shape(100, 100, 220, 100, 220, 250, 180, 250, 180, 150, 140, 150, 140, 250, 100, 250);
-		main.history.updateViewport();
+		main.overlayRenderer.updateViewport();
 		assertTrue(hit(u, 120, 200));
 		assertTrue(hit(u, 200, 200));
 		assertTrue(hit(u, 160, 120));
@@ -187,7 +187,7 @@ public class MapScreenTest extends AppTestBase
 		start();
 		main.mapWrapper.moveTo(-16.79, 179.95, 11, false);
 		load();
-		assertTrue(main.initialized);
+		assertTrue(main.pacificMode);
 		assertTrue(pixels(Color.RED) > 20);
 		tap(inside(1014));
 		assertEquals(1014, main.selectedObject.id);
@@ -225,7 +225,7 @@ public class MapScreenTest extends AppTestBase
 	/** The screen point at the mean of a loaded object's vertices (inside a convex outline). */
 	ScreenPoint inside(int id)
 	{
-		for (Object o : main.pointList)
+		for (Object o : main.visibleObjects)
 		{
 			MapObject m = (MapObject) o;
 			if (m.id != id) continue;
@@ -268,7 +268,7 @@ public class MapScreenTest extends AppTestBase
 
 	boolean hit(MapObject m, int x, int y)
 	{
-		return main.history.isPointInside(main.mapWrapper.toGeoPoint(x, y), x, y, m, m.polygon);
+		return main.overlayRenderer.isPointInside(main.mapWrapper.toGeoPoint(x, y), x, y, m, m.polygon);
 	}
 
 	void assertPlace(double lat, double lon, float zoom)
