@@ -43,7 +43,7 @@ public class DownloadService extends Service {
 	int level;
 	int curLon;
 	int curLat;
-	ArrayList blocks;
+	ArrayList places;
 	String currentUrl;
 	GeoPoint topLeft;
 	GeoPoint bottomRight;
@@ -211,7 +211,7 @@ public class DownloadService extends Service {
 			blockWidth = w;
 			blockHeight = h;
 
-			blocks = new ArrayList();
+			places = new ArrayList();
 			level = 0;
 
 			// download blocks from all levels
@@ -249,7 +249,7 @@ public class DownloadService extends Service {
 					long dbStarted = SystemClock.uptimeMillis();
 					// Places parsed for the previous block are flushed before the state save so
 					// the saved position never gets ahead of the stored data.
-					PlaceLoadTask.saveToDatabase(db, blocks);
+					PlaceLoadTask.saveToDatabase(db, places);
 					long dbEnded = SystemClock.uptimeMillis();
 					Log.v("TAG", "DB" + String.valueOf(dbEnded-dbStarted));
 					
@@ -352,7 +352,7 @@ public class DownloadService extends Service {
 							// parse returned json data to list of places
 							long parseStarted = SystemClock.uptimeMillis();
 							try {
-								PlaceLoadTask.parsePlaceResults(response, blocks);
+								PlaceLoadTask.parsePlaceResults(response, places);
 							} catch (DownloadStoppedException e) {
 								response.error = e.getMessage();
 								finishService();
@@ -399,7 +399,7 @@ public class DownloadService extends Service {
 							}
 
 							// save downloaded places to database
-							PlaceLoadTask.saveToDatabase(db, blocks);
+							PlaceLoadTask.saveToDatabase(db, places);
 
 							// notify MainActivity about download progress
 							notifyClients();
@@ -442,7 +442,7 @@ public class DownloadService extends Service {
 					// download of all levels done
 					// save blocks from current level to database
 					long dbStarted = SystemClock.uptimeMillis();
-					PlaceLoadTask.saveToDatabase(db, blocks);
+					PlaceLoadTask.saveToDatabase(db, places);
 					long dbEnded = SystemClock.uptimeMillis();
 					timeDb = timeDb + dbEnded - dbStarted;
 					notifyClients();
@@ -495,7 +495,7 @@ public class DownloadService extends Service {
 	}
 
 	// create cursor to iterate over all objects in bounds
-	Cursor queryBlocks(int columnNo) {
+	Cursor queryObjects(int mode) {
 		// query database to get objects list
 		String where = "";
 		// corrections for crossing 180 longitude
@@ -544,7 +544,7 @@ public class DownloadService extends Service {
 		;
 
 		Cursor cursor;
-		if (columnNo == 1) {
+		if (mode == 1) {
 			cursor = db.query("tobject", new String[] { "id", "url" }, where,
 					null, null, null, null, null);
 		} else {
@@ -581,11 +581,11 @@ public class DownloadService extends Service {
 	// download description phase implementation
 	public boolean downloadDescriptions() {
 		// iterate all objects in bounds
-		Cursor cursor = queryBlocks(1);
+		Cursor cursor = queryObjects(1);
 		if (cursor.moveToFirst()) {
 			DatabaseUtils.InsertHelper ih = new DatabaseUtils.InsertHelper(db, "tdescr");
-			final int id_name = ih.getColumnIndex("id");
-			final int descr_name = ih.getColumnIndex("descr");
+			final int idColumn = ih.getColumnIndex("id");
+			final int descrColumn = ih.getColumnIndex("descr");
 
 			stepDone = 0;
 			stepItems = cursor.getCount();
@@ -622,8 +622,8 @@ public class DownloadService extends Service {
 				// place description data in database
 				db.beginTransaction();
 				ih.prepareForInsert();
-				ih.bind(id_name, cursor.getInt(cursor.getColumnIndex("id")));
-				ih.bind(descr_name, response.text);
+				ih.bind(idColumn, cursor.getInt(cursor.getColumnIndex("id")));
+				ih.bind(descrColumn, response.text);
 				ih.execute();
 
 				stepDone++;
@@ -655,7 +655,7 @@ public class DownloadService extends Service {
 
 	// download image phase implementation
 	boolean downloadImages() {
-		Cursor cursor = queryBlocks(2);
+		Cursor cursor = queryObjects(2);
 
 		if (!cursor.moveToFirst()) {
 			cursor.close();
@@ -718,14 +718,14 @@ public class DownloadService extends Service {
 					folder.mkdirs();
 				}
 
-				FileOutputStream da;
+				FileOutputStream fos;
 				try {
-					da = new FileOutputStream(file);
+					fos = new FileOutputStream(file);
 
 					try {
-						da.write(response.bytes.toByteArray());
+						fos.write(response.bytes.toByteArray());
 					} finally {
-						da.close();
+						fos.close();
 					}
 				} catch (Exception e1) {
 					response.error = e1.getMessage();

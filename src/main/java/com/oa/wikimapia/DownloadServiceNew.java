@@ -174,7 +174,7 @@ public class DownloadServiceNew extends Service {
 		
 		PlaceLoadTask.initColumnIndexes(database);
 		
-		savedRows = new ArrayList();;
+		savedRows = new ArrayList();
 		
 		// An empty block list means the area was never split, so the quadtree pass runs once and
 		// fills state.blocks. A resumed run keeps its saved blocks and skips this pass.
@@ -200,7 +200,7 @@ public class DownloadServiceNew extends Service {
 			int page = block.firstPage;
 			num = 0;
 			while (page <= block.lastPage) {
-				fetchPage(block.lat1, block.lon1, block.lat2, block.lon2, page, 100);
+				fetchPage(block.lat1, block.lon1, block.lat2, block.lon2, page, PlaceLoadTask.resultCount);
 				++page;
 				++currentProgress;
 				++num;
@@ -234,7 +234,7 @@ public class DownloadServiceNew extends Service {
 	 * area is split into four quadrants, and whatever the quadrants did not cover becomes a block
 	 * here. For example, a remaining count of 250 gives pages 1..3 of 100 each.
 	 */
-	public int downloadArea(double lat1, double lon1, double lat2, double lon2, int zoom)
+	public int downloadArea(double lat1, double lon1, double lat2, double lon2, int level)
 			throws DownloadStoppedException {
 		int total = fetchPage(lat1, lon1, lat2, lon2, 1, 5), splitted, remaining;
 		int tl = 0, tr = 0, bl = 0, br = 0;
@@ -256,17 +256,17 @@ public class DownloadServiceNew extends Service {
 				midlon = midlon - 360.0;
 			}
 
-			tl = downloadArea(lat1, lon1, midlat, midlon, zoom + 1);
-			tr = downloadArea(lat1, midlon, midlat, lon2, zoom + 1);
-			bl = downloadArea(midlat, lon1, lat2, midlon, zoom + 1);
-			br = downloadArea(midlat, midlon, lat2, lon2, zoom + 1);
+			tl = downloadArea(lat1, lon1, midlat, midlon, level + 1);
+			tr = downloadArea(lat1, midlon, midlat, lon2, level + 1);
+			bl = downloadArea(midlat, lon1, lat2, midlon, level + 1);
+			br = downloadArea(midlat, midlon, lat2, lon2, level + 1);
 
 			splitted = tl + tr + bl + br;
 		} else {
 			splitted = 0;
 		}
 
-		Log.v("SCR", "Level: " + String.valueOf(zoom));
+		Log.v("SCR", "Level: " + String.valueOf(level));
 		Log.v("SCR", "Total: " + String.valueOf(total));
 		Log.v("SCR",
 				"Splited: " + String.valueOf(splitted) + " "
@@ -280,8 +280,8 @@ public class DownloadServiceNew extends Service {
 			block.lat2 = lat2;
 			block.lon2 = lon2;
 			block.firstPage = 1;
-			block.lastPage = remaining / 100;
-			if (remaining % 100 > 0)
+			block.lastPage = remaining / PlaceLoadTask.resultCount;
+			if (remaining % PlaceLoadTask.resultCount > 0)
 				++block.lastPage;
 			state.blocks.add(block);
 		} else {
@@ -299,7 +299,7 @@ public class DownloadServiceNew extends Service {
 	 * stops the whole download rather than returning an empty page.
 	 */
 	public int fetchPage(double mlat1, double mlon1, double mlat2,
-			double mlon2, int page, int resolution)
+			double mlon2, int page, int count)
 			throws DownloadStoppedException {
 		GeoPoint lt = new GeoPoint(mlat1, mlon1);
 		GeoPoint rb = new GeoPoint(mlat2, mlon2);
@@ -307,7 +307,7 @@ public class DownloadServiceNew extends Service {
 
 		String url = PlaceLoadTask.buildPlaceUrl(context, lt, rb, false);
 		url = url + "&page=" + String.valueOf(page);
-		url = url + "&count=" + String.valueOf(resolution);
+		url = url + "&count=" + String.valueOf(count);
 		int retries = 0;
 		
 
@@ -367,19 +367,19 @@ public class DownloadServiceNew extends Service {
 		GeoPoint lt = new GeoPoint(state.lat1, state.lon1);
 		GeoPoint rb = new GeoPoint(state.lat2, state.lon2);
 		double laLeft, laRight, laTop, laBottom;
-		boolean useEntPoints = false;
+		boolean pacific = false;
 
 		laTop = lt.getLat();
 		laLeft = lt.getLon();
 		laBottom = rb.getLat();
-		laRight = rb.getLon();;
+		laRight = rb.getLon();
 
 		// When the left edge lies beyond ±90°, negative longitudes are shifted into 0..360 and the
 		// westp/eastp columns are compared instead, so an area spanning the date line still
 		// matches.
 		if (((90.0 < laLeft) && (laLeft <= 180.0))
 				|| ((-180.0 <= laLeft) && (laLeft < -90.0))) {
-			useEntPoints = true;
+			pacific = true;
 
 			if (laLeft < 0) {
 				laLeft = 360 + laLeft;
@@ -391,7 +391,7 @@ public class DownloadServiceNew extends Service {
 		}
 
 		String whereCondition;
-		if (!useEntPoints) {
+		if (!pacific) {
 			whereCondition = "north >= " + String.valueOf(laBottom)
 					+ " and south <= " + String.valueOf(laTop)
 					+ " and west  <= " + String.valueOf(laRight)

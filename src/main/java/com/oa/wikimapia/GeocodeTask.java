@@ -96,16 +96,16 @@ public class GeocodeTask extends AsyncTask<Void, Void, Void>
 	protected Void geocode(Void... args)
 	{
 		Locale locale = context.getResources().getConfiguration().locale;
-		String c = locale.getLanguage();
-		String c2 = locale.getCountry();
-		c = c.toLowerCase(Locale.US);
-		c2 = c2.toLowerCase(Locale.US);
+		String lang = locale.getLanguage();
+		String country = locale.getCountry();
+		lang = lang.toLowerCase(Locale.US);
+		country = country.toLowerCase(Locale.US);
 		String language;
-		if (c.equals("ru")) language = "ru-RU";
-		else if (c.equals("uk")) language = "uk-UA";
-		else if (c.equals("be")) language = "be-BY";
-		else if (c.equals("en") && c2.equals("br")) language = "en-BR";
-		else if (c.equals("tr")) language = "tr-TR";
+		if (lang.equals("ru")) language = "ru-RU";
+		else if (lang.equals("uk")) language = "uk-UA";
+		else if (lang.equals("be")) language = "be-BY";
+		else if (lang.equals("en") && country.equals("br")) language = "en-BR";
+		else if (lang.equals("tr")) language = "tr-TR";
 		else language = "en-US";
 		double spanLon = corner2.getLon() - corner1.getLon();
 		if (spanLon < 0) spanLon += 360;

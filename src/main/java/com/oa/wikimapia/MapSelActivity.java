@@ -30,14 +30,14 @@ public class MapSelActivity extends Activity
 
     MapSelItem mi = new MapSelItem();
     mi.enabled = false;
-    mi.index = R.drawable.map_schem;
+    mi.icon = R.drawable.map_schem;
     mi.title = appContext.getString(R.string.schem);
     mi.mapName = "map";
     mapEntries.add(mi);
 
     mi = new MapSelItem();
     mi.enabled = false;
-    mi.index = R.drawable.map_sat;
+    mi.icon = R.drawable.map_sat;
     mi.title = appContext.getString(R.string.sat);
     // This one entry carries two comma-separated names. It is highlighted only when
     // AppState.mapName equals the whole string "sat,skl".
@@ -46,42 +46,42 @@ public class MapSelActivity extends Activity
 
     mi = new MapSelItem();
     mi.enabled = false;
-    mi.index = R.drawable.map_nar;
+    mi.icon = R.drawable.map_nar;
     mi.title = appContext.getString(R.string.nar);
     mi.mapName = "pmap";
     mapEntries.add(mi);
 
     mi = new MapSelItem();
     mi.enabled = false;
-    mi.index = R.drawable.gmap_schem;
+    mi.icon = R.drawable.gmap_schem;
     mi.title = appContext.getString(R.string.gschem);
     mi.mapName = "gmap";
     mapEntries.add(mi);
 
     mi = new MapSelItem();
     mi.enabled = false;
-    mi.index = R.drawable.gmap_sat;
+    mi.icon = R.drawable.gmap_sat;
     mi.title = appContext.getString(R.string.gsat);
     mi.mapName = "gsat";
     mapEntries.add(mi);
 
     mi = new MapSelItem();
     mi.enabled = false;
-    mi.index = R.drawable.osm_map;
+    mi.icon = R.drawable.osm_map;
     mi.title = appContext.getString(R.string.osm);
     mi.mapName = "osm";
     mapEntries.add(mi);
 
     mi = new MapSelItem();
     mi.enabled = false;
-    mi.index = R.drawable.map_bing;
+    mi.icon = R.drawable.map_bing;
     mi.title = appContext.getString(R.string.bmap);
     mi.mapName = "bmap";
     mapEntries.add(mi);
     
     mi = new MapSelItem();
     mi.enabled = false;
-    mi.index = R.drawable.sat_bing;
+    mi.icon = R.drawable.sat_bing;
     mi.title = appContext.getString(R.string.bsat);
     mi.mapName = "bsat";
     mapEntries.add(mi);    

@@ -6,6 +6,6 @@ package com.oa.wikimapia;
 public class MapSelItem {
 	String mapName;
 	String title;
-	int index;
+	int icon;
 	boolean enabled;
 }

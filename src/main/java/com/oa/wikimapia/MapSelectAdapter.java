@@ -33,7 +33,7 @@ public class MapSelectAdapter extends ArrayAdapter<MapSelItem>
 		if (row == null) row = inflater.inflate(resource, parent, false);
 
 		MapSelItem item = getItem(position);
-		((ImageView) row.findViewById(R.id.mapsel_icon)).setImageResource(item.index);
+		((ImageView) row.findViewById(R.id.mapsel_icon)).setImageResource(item.icon);
 		((TextView) row.findViewById(R.id.mapsel_title)).setText(item.title);
 		((RadioButton) row.findViewById(R.id.mapsel_mark)).setChecked(item.enabled);
 		return row;

@@ -20,14 +20,14 @@ public class MapTouchOverlay extends Overlay
 
 	MainActivity  activity;
 
-	public MapTouchOverlay(MapController pMapController, MapView mapView, MainActivity activity)
+	public MapTouchOverlay(MapController mapController, MapView mapView, MainActivity activity)
 	{
-		super(pMapController);
+		super(mapController);
 		this.mapView = mapView;
-		this.mapController = pMapController;
+		this.mapController = mapController;
 		this.activity = activity;
 
-		setIRender(new WikiOverlayRenderer(this, mapView, pMapController, activity));
+		setIRender(new WikiOverlayRenderer(this, mapView, mapController, activity));
 		TapGestureListener tgl = new TapGestureListener(this);
 		gestureDetector = new GestureDetector(AppState.mainActivity.appContext, tgl);
 	}

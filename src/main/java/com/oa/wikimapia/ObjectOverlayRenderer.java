@@ -282,7 +282,7 @@ public class ObjectOverlayRenderer extends OverlayIRender {
     			ScreenPoint offsetTen = AppState.mainActivity.mapWrapper.toScreenPoint(activity.topLeft.getLat(), 10);
     			// Pixels per microdegree, sampled over a 10-degree span at the cached top
     			// latitude.
-    			double metersByDegree = (offsetTen.getX() - offsetStart.getX()) / (float) (1000000 * 10);
+    			double pixelsPerMicrodegree = (offsetTen.getX() - offsetStart.getX()) / (float) (1000000 * 10);
     			
     			double left = topLeft.getLon();
     			double right = activity.topLeft.getLon();
@@ -294,7 +294,7 @@ public class ObjectOverlayRenderer extends OverlayIRender {
     				right = right + 360;
     			}
 
-    			imageOffset = new ScreenPoint((float) ((right - left) * metersByDegree * 1000000), offsetStart.getY());
+    			imageOffset = new ScreenPoint((float) ((right - left) * pixelsPerMicrodegree * 1000000), offsetStart.getY());
     		} else {
     			imageOffset = AppState.mainActivity.mapWrapper.toScreenPoint(activity.topLeft.getLat(), activity.topLeft.getLon());
     		}
@@ -517,9 +517,9 @@ public class ObjectOverlayRenderer extends OverlayIRender {
      */
     public void drawLabel(Canvas c) {
     	// Highlight object outline and draw label
-        MapObject sO = activity.selectedObject;
+        MapObject selected = activity.selectedObject;
 
-        if (sO != null) {
+        if (selected != null) {
         	int startX;
         	int startY;
         	
@@ -532,14 +532,14 @@ public class ObjectOverlayRenderer extends OverlayIRender {
                 startY = (int) (start.getY() - AppState.mainActivity.mapWrapper.getCenterY());
         	}
         	
-            Path path = ObjectRenderTask.buildPath(sO, leftLon, topMercatorY, lonScale, latScale);
+            Path path = ObjectRenderTask.buildPath(selected, leftLon, topMercatorY, lonScale, latScale);
             
             // A null path means every edge collapsed, so neither the highlight nor the label is
             // drawn.
             if (path != null) {
 		        c.drawPath(path, highlightPaint);
         	
-	            StaticLayout staticLayout = new StaticLayout(sO.name, labelPaint, (c.getWidth() / 3), Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, false);
+	            StaticLayout staticLayout = new StaticLayout(selected.name, labelPaint, (c.getWidth() / 3), Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, false);
 	            float textStartX = startX + 20;
 		        float textStartY = startY - staticLayout.getHeight() - 20;
 		        // The canvas is translated so the box and text can use local coordinates, and

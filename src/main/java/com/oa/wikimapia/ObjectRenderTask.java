@@ -184,14 +184,14 @@ public class ObjectRenderTask extends AsyncTask<Void, Void, Void> {
         String sql;
         Cursor c;
         int i;
-        boolean Pacific = false;
+        boolean pacific = false;
 
     	westLon = lt.getLon();
     	eastLon = br.getLon();
 
         // If the viewport is in the Pacific, normalize westLon, eastLon
     	if ((90 < westLon && westLon <= 180) || (-180 <= westLon && westLon < -90)) {
-        	Pacific = true;
+        	pacific = true;
         	
     		if (westLon < 0) {
 	    		westLon = westLon + 360;
@@ -204,19 +204,19 @@ public class ObjectRenderTask extends AsyncTask<Void, Void, Void> {
     	southLat = lt.getLat();
     	northLat = br.getLat();
         
-    	double MaxSide = 0;
+    	double maxSquare = 0;
     	double mLat = Math.abs(southLat - northLat);
     	double mLon = Math.abs(eastLon - westLon);
     	
     	// Area threshold of nine times the viewport's degree area. Objects at or under this size
     	// are included even when none of their edges falls inside the viewport.
-    	MaxSide = (mLat * mLon) * 9;
+    	maxSquare = (mLat * mLon) * 9;
     	
         // Build the selection for objects in bounds
-        if (!Pacific) {
-        	sql = "north > " + String.valueOf(northLat) +  " and south < " + String.valueOf(southLat) + " and west  < " + String.valueOf(eastLon) + " and east  > " + String.valueOf(westLon) + " and (( north between " + String.valueOf(northLat) + " and " + String.valueOf(southLat) + " or    south between " + String.valueOf(northLat) + " and " + String.valueOf(southLat) + " or    west between " + String.valueOf(westLon) + " and " + String.valueOf(eastLon) + " or    east between " + String.valueOf(westLon) + " and " + String.valueOf(eastLon) + ") or    square <=" + String.valueOf(MaxSide) + ")";
+        if (!pacific) {
+        	sql = "north > " + String.valueOf(northLat) +  " and south < " + String.valueOf(southLat) + " and west  < " + String.valueOf(eastLon) + " and east  > " + String.valueOf(westLon) + " and (( north between " + String.valueOf(northLat) + " and " + String.valueOf(southLat) + " or    south between " + String.valueOf(northLat) + " and " + String.valueOf(southLat) + " or    west between " + String.valueOf(westLon) + " and " + String.valueOf(eastLon) + " or    east between " + String.valueOf(westLon) + " and " + String.valueOf(eastLon) + ") or    square <=" + String.valueOf(maxSquare) + ")";
         } else {
-            sql = "north > " + String.valueOf(northLat) +  " and south < " + String.valueOf(southLat) + " and westp  < " + String.valueOf(eastLon) + " and eastp  > " + String.valueOf(westLon) + " and (( north between " + String.valueOf(northLat) + " and " + String.valueOf(southLat) + " or    south between " + String.valueOf(northLat) + " and " + String.valueOf(southLat) + " or    westp between " + String.valueOf(westLon) + " and " + String.valueOf(eastLon) + " or    eastp between " + String.valueOf(westLon) + " and " + String.valueOf(eastLon) + ") or    square <=" + String.valueOf(MaxSide) + ")";        	
+            sql = "north > " + String.valueOf(northLat) +  " and south < " + String.valueOf(southLat) + " and westp  < " + String.valueOf(eastLon) + " and eastp  > " + String.valueOf(westLon) + " and (( north between " + String.valueOf(northLat) + " and " + String.valueOf(southLat) + " or    south between " + String.valueOf(northLat) + " and " + String.valueOf(southLat) + " or    westp between " + String.valueOf(westLon) + " and " + String.valueOf(eastLon) + " or    eastp between " + String.valueOf(westLon) + " and " + String.valueOf(eastLon) + ") or    square <=" + String.valueOf(maxSquare) + ")";        	
         }
 
 		long start = System.currentTimeMillis();
@@ -243,7 +243,7 @@ public class ObjectRenderTask extends AsyncTask<Void, Void, Void> {
                 i = c.getColumnIndex("south");
                 obj.south = c.getDouble( i );
                 
-                if (!Pacific) {
+                if (!pacific) {
                     i = c.getColumnIndex("east");
                     obj.east = c.getDouble( i );
                     i = c.getColumnIndex("west");
@@ -277,7 +277,7 @@ public class ObjectRenderTask extends AsyncTask<Void, Void, Void> {
                 ArrayList clone = (ArrayList) polygon.points.clone();
                 
             	// Normalize all coordinates, that are below zero in Pacific mode only
-                if (Pacific) {
+                if (pacific) {
                 	for (i = 0; i < clone.size(); i++) {
                 		if (((MapObject.point) clone.get(i)).x1 < 0) {
                     		((MapObject.point) clone.get(i)).x1 = ((MapObject.point) clone.get(i)).x1 + 360;
@@ -299,7 +299,7 @@ public class ObjectRenderTask extends AsyncTask<Void, Void, Void> {
 	        Log.v("TAG", "Query parse: " + String.valueOf(parcelTime));
 	        
 	        activity.visibleObjects = tempObjects;
-	        activity.pacificMode = Pacific;
+	        activity.pacificMode = pacific;
         } else {
             c.close();
         }

@@ -145,8 +145,8 @@ public class PlaceLoadTask extends AsyncTask<Void, Void, Void> {
                 return response;
             }
 		}
-		long nowt = SystemClock.uptimeMillis();
-		Log.v("TAG", "HTTP "+String.valueOf(nowt-timeMarker));
+		long now = SystemClock.uptimeMillis();
+		Log.v("TAG", "HTTP "+String.valueOf(now-timeMarker));
 		return response;
 	}
 
@@ -216,31 +216,31 @@ public class PlaceLoadTask extends AsyncTask<Void, Void, Void> {
 		westpColumn = insertHelper.getColumnIndex("westp");
 	}
 
-	static void saveToDatabase(SQLiteDatabase database, ArrayList<MapObject> byteArray) {
-		if (byteArray == null || byteArray.size()<1) return;
+	static void saveToDatabase(SQLiteDatabase database, ArrayList<MapObject> places) {
+		if (places == null || places.size()<1) return;
 		long timeMarker = SystemClock.uptimeMillis();
 		
 		// drop places that are already stored
 		int index = 0;
-		while (index < byteArray.size()) {
+		while (index < places.size()) {
 			Cursor cursor = database.query(
 				"tobject",
 				new String[] { "id" },
 				"id=?",
-				new String[]{Long.toString(byteArray.get(index).id)},
+				new String[]{Long.toString(places.get(index).id)},
 				null,
 				null,
 				null,
 				"1");
 			if (cursor!=null && cursor.getCount()>0) {
-				byteArray.remove(index);
+				places.remove(index);
 			} else {
 				index++;
 			}
 			cursor.close();
 		}
 		
-		if (byteArray.size()>0) {
+		if (places.size()>0) {
 			
 			if (Build.VERSION.SDK_INT >= 11) {
 				database.beginTransactionNonExclusive();
@@ -249,40 +249,40 @@ public class PlaceLoadTask extends AsyncTask<Void, Void, Void> {
 			}
 			int points = 0;
 			int added = 0;
-			for (int i = 0; i < byteArray.size(); i++) {
-				long id = byteArray.get(i).id;
-				double westp=byteArray.get(i).west;
-				double eastp=byteArray.get(i).east;
+			for (int i = 0; i < places.size(); i++) {
+				long id = places.get(i).id;
+				double westp=places.get(i).west;
+				double eastp=places.get(i).east;
 				if (westp<0.0) westp=westp + 360.0;
 				if (eastp<0.0) eastp=eastp + 360.0;
 				insertHelper.prepareForReplace();
 				insertHelper.bind(idColumn, id);
-				insertHelper.bind(nameColumn, byteArray.get(i).name);
-				insertHelper.bind(urlColumn, byteArray.get(i).url);
-				insertHelper.bind(northColumn, byteArray.get(i).north);
-				insertHelper.bind(southColumn, byteArray.get(i).south);
-				insertHelper.bind(eastColumn, byteArray.get(i).east);
-				insertHelper.bind(westColumn, byteArray.get(i).west);
+				insertHelper.bind(nameColumn, places.get(i).name);
+				insertHelper.bind(urlColumn, places.get(i).url);
+				insertHelper.bind(northColumn, places.get(i).north);
+				insertHelper.bind(southColumn, places.get(i).south);
+				insertHelper.bind(eastColumn, places.get(i).east);
+				insertHelper.bind(westColumn, places.get(i).west);
 				insertHelper.bind(eastpColumn, eastp);
 				insertHelper.bind(westpColumn, westp);
-				insertHelper.bind(squareColumn, byteArray.get(i).square);
+				insertHelper.bind(squareColumn, places.get(i).square);
 				
 				Parcel parcel = Parcel.obtain();
-				ParcelablePolygon store=new ParcelablePolygon(byteArray.get(i).polygon);
+				ParcelablePolygon store=new ParcelablePolygon(places.get(i).polygon);
 				store.writeToParcel(parcel, 0);
 				byte[] bytes=parcel.marshall();
 				parcel.recycle();
 				insertHelper.bind(pointsColumn, bytes);
 				insertHelper.execute();
 				added++;
-				points = points + byteArray.get(i).polygon.size();
+				points = points + places.get(i).polygon.size();
 			}
 			database.setTransactionSuccessful();
 			database.endTransaction();
 			
 			long now = SystemClock.uptimeMillis();
 			Log.v("TAG", "SAVEDB2 " + String.valueOf(now - timeMarker));
-			byteArray.clear();
+			places.clear();
 		}
 	}
 	
@@ -335,9 +335,8 @@ public class PlaceLoadTask extends AsyncTask<Void, Void, Void> {
 		return;
 	}
 
-	public static void parseBoxResults(ResponseData response, ArrayList<MapObject> byteArray) throws DownloadStoppedException {
+	public static void parseBoxResults(ResponseData response, ArrayList<MapObject> places) throws DownloadStoppedException {
 		long timeMarker = SystemClock.uptimeMillis();
-		MapObject newMO3;
 		while (true) {
 			
 			String idl;
@@ -393,22 +392,17 @@ public class PlaceLoadTask extends AsyncTask<Void, Void, Void> {
 			double height = Math.abs(newMO.north - newMO.south);
 			newMO.square=Math.abs(width) * height;
 			int j=0;
-			for (int i = 0; i<byteArray.size(); i++){
-				newMO3=byteArray.get(i);
-				if (newMO3.square>=newMO.square) break;
+			for (int i = 0; i<places.size(); i++){
+				if (places.get(i).square>=newMO.square) break;
 				j=i+1;
 			}
-			if (j<byteArray.size()) {
-				byteArray.add(j, newMO);
-			} else {
-				byteArray.add(j, newMO);
-			}
+			places.add(j, newMO);
 		}
 		long now = SystemClock.uptimeMillis();
 		Log.v("TAG", "PARSE " + String.valueOf(now - timeMarker));
 	}
 
-	public static int parsePlaceResults(ResponseData response, ArrayList<MapObject> byteArray) throws DownloadStoppedException {
+	public static int parsePlaceResults(ResponseData response, ArrayList<MapObject> places) throws DownloadStoppedException {
 		long timeMarker = SystemClock.uptimeMillis();
 		MapObject newMO;
 		int numFound = Integer.valueOf(extractUntil(response, "found\":\"", "\""));
@@ -424,13 +418,13 @@ public class PlaceLoadTask extends AsyncTask<Void, Void, Void> {
 			newMO.id = Integer.valueOf(idl);
 			newMO.url = extractUntil(response, "href=\\\"", "\\\">");
 			newMO.url=StringEscapeUtils.unescapeJava(newMO.url);
-			String newMOd = StringEscapeUtils.unescapeJava(extractUntil(response, "", "<\\/a>\""));
+			String linkText = StringEscapeUtils.unescapeJava(extractUntil(response, "", "<\\/a>\""));
 			newMO.name="";
 			
 			newMO.name = extractUntil(response, "\"title\":\"", "\"");
 			newMO.name=StringEscapeUtils.unescapeJava(newMO.name);
 			// fall back to the link text when there is no title
-			if (newMO.name.equals("")) newMO.name = newMOd;
+			if (newMO.name.equals("")) newMO.name = linkText;
 			
 
 			int count=0;
@@ -481,15 +475,11 @@ public class PlaceLoadTask extends AsyncTask<Void, Void, Void> {
 			newMO.square=Math.abs(width) * height;
 
 			int j=0;
-			for (int i = 0; i<byteArray.size(); i++){
-				if (byteArray.get(i).square>=newMO.square) break;
+			for (int i = 0; i<places.size(); i++){
+				if (places.get(i).square>=newMO.square) break;
 				j=i+1;
 			}
-			if (j<byteArray.size()) {
-				byteArray.add(j, newMO);
-			} else {
-				byteArray.add(j, newMO);
-			}
+			places.add(j, newMO);
 		}
 		long now = SystemClock.uptimeMillis();
 		Log.v("TAG", "PARSE " + String.valueOf(now - timeMarker));

@@ -30,12 +30,12 @@ class SearchDialogClickListener implements DialogInterface.OnClickListener {
 	 * search around the center runs.
 	 */
 	public void onClick(DialogInterface dialog, int which) {
-		String introWord = input.getText().toString();
+		String query = input.getText().toString();
 
 		if (searchModeButton.isChecked())
-			(new GeocodeTask(introWord, topLeft, bottomRight, center))
+			(new GeocodeTask(query, topLeft, bottomRight, center))
 					.execute();
 		else
-			(new PlaceSearchTask(introWord, center)).execute();
+			(new PlaceSearchTask(query, center)).execute();
 	}
 }

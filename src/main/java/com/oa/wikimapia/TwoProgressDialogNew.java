@@ -56,11 +56,11 @@ public class TwoProgressDialogNew extends Activity {
 	DownloadState selection;
 
 	/**
-	 * With ok false the saved selection is reused and only the service is started.
+	 * With newSelection false the saved selection is reused and only the service is started.
 	 */
-	public void startDownload(boolean ok) {
+	public void startDownload(boolean newSelection) {
 
-		if (ok) {
+		if (newSelection) {
 
 			// The map corners in screen pixels give the download area, so it is whatever the map
 			// shows now.

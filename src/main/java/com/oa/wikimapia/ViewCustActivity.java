@@ -20,8 +20,8 @@ public class ViewCustActivity extends Activity implements
 	 */
 	public void onCheckboxClicked(View v) {
 		if (v.getId() == R.id.touch) {
-			CheckBox one = (CheckBox) v;
-			AppState.touchEnabled = one.isChecked();
+			CheckBox touch = (CheckBox) v;
+			AppState.touchEnabled = touch.isChecked();
 			AppState.saveSettings();
 		}
 	}
@@ -78,8 +78,8 @@ public class ViewCustActivity extends Activity implements
 				spinner.setSelection(itemList.lastIndexOf(AppState.customWidth));
 		}
 
-		CheckBox one = (CheckBox) findViewById(R.id.touch);
-		one.setChecked(AppState.touchEnabled);
+		CheckBox touch = (CheckBox) findViewById(R.id.touch);
+		touch.setChecked(AppState.touchEnabled);
 
 		// language, string list is hardcoded in android strings resources
 		{

@@ -25,37 +25,37 @@ public class WebActivity extends Activity {
 	 */
 	public String injectLocalImages(String pageHtml) {
 		
-		String pageHtml2 = pageHtml;
+		String localHtml = pageHtml;
 		String storageDir = AppState.getStorageDirectory();
 
-		// pageHtml is trimmed past each match to find the next one, while edits go to pageHtml2.
+		// pageHtml is trimmed past each match to find the next one, while edits go to localHtml.
 		while (true) {
 
 			// find the next image hosted on the photo server
 			int index = pageHtml.indexOf(new String("src=\"")
 					+ "http://photos.wikimapia.org");
 			if (index >= 0) {
-				String indexLine = pageHtml
+				String imageUrl = pageHtml
 						.substring(index + ("src=\"").length());
 				pageHtml = pageHtml.substring(index + ("src=\"").length()
 						+ "http://photos.wikimapia.org".length());
 				// cut at next qtes
-				int index2 = indexLine.indexOf("\"");
+				int quote = imageUrl.indexOf("\"");
 				// An unclosed quote ends the scan.
-				if (index2 >= 0) {
+				if (quote >= 0) {
 					// absolute url
-					indexLine = indexLine.substring(0, index2);
+					imageUrl = imageUrl.substring(0, quote);
 					// local file url
-					String fileUrl = indexLine.replaceFirst(
+					String fileUrl = imageUrl.replaceFirst(
 							"http://photos.wikimapia.org", storageDir);
 					// if such file exists
 					File localFile = new File(fileUrl);
 					if (localFile.exists()) {
-						String relativePath = indexLine
+						String relativePath = imageUrl
 								.substring("http://photos.wikimapia.org".length());
 						// replaceFirst treats the source as a regular expression, so the match
 						// relies on the URL text.
-						pageHtml2 = pageHtml2.replaceFirst("src=\"" + indexLine,
+						localHtml = localHtml.replaceFirst("src=\"" + imageUrl,
 								"src=\"" + "file://" + storageDir + relativePath);
 					}
 				} else
@@ -65,7 +65,7 @@ public class WebActivity extends Activity {
 				break;
 		}
 		
-		return pageHtml2;
+		return localHtml;
 	}
 	
 	@Override
