@@ -63,7 +63,7 @@ public class DownloadServiceNew extends Service {
 		int total = 0;
 		
 		for (int i = 0; i < state.blocks.size(); ++i) {
-			DownloadBlock block = (DownloadBlock) state.blocks.get(i);
+			DownloadBlock block = state.blocks.get(i);
 			total += block.lastPage - block.firstPage + 1;
 		}
 		
@@ -195,7 +195,7 @@ public class DownloadServiceNew extends Service {
 		// Blocks are consumed from the head and removed only after all their pages are fetched, so
 		// a saved state never loses an unfinished block.
 		while (state.blocks.size() > 0) {
-			DownloadBlock block = (DownloadBlock) state.blocks.get(0);
+			DownloadBlock block = state.blocks.get(0);
 			
 			int page = block.firstPage;
 			num = 0;

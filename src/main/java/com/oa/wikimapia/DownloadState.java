@@ -19,7 +19,7 @@ public class DownloadState {
 	boolean finished;
 	String message = "";
 	// DownloadBlock items still to fetch
-	ArrayList blocks = new ArrayList();
+	ArrayList<DownloadBlock> blocks = new ArrayList<DownloadBlock>();
 
 	// read and written only by the old DownloadService
 	int minLon;

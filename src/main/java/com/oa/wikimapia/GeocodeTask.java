@@ -26,8 +26,6 @@ public class GeocodeTask extends AsyncTask<Void, Void, Void>
 
 	ProgressDialog progressDialog;
 
-	GeocodeTask task = this;
-
 	GeocodeTask(String query, GeoPoint corner1, GeoPoint corner2, GeoPoint center)
 	{
 		this.query = query;

@@ -76,7 +76,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
   Drawable markerIcon;
   ObjectOverlayRenderer overlayRenderer;
   ArrayList<MapObject> visibleObjects;
-  ArrayList items;
+  ArrayList<SearchResult> items;
   GeoPoint renderedBottomRight;
   Context appContext;
   SQLiteDatabase database;
@@ -149,7 +149,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
       database = dbHelper.getWritableDatabase();
       // Write-ahead logging only exists from API level 11, so older devices keep the default
       // journal mode.
-      if (android.os.Build.VERSION.SDK_INT >= 11) database.enableWriteAheadLogging();
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) database.enableWriteAheadLogging();
       // With synchronous=OFF, SQLite stops waiting for writes to reach disk. Writes are faster,
       // but the most recent changes can be lost if the device loses power.
       database.execSQL("PRAGMA synchronous=OFF");

@@ -15,18 +15,16 @@ public class MapSelActivity extends Activity
 {
   Context appContext;
   ArrayList<MapSelItem> mapEntries;
-  MapSelActivity activity;
 
   @Override
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.mapselactivity);
-    activity = this;
     appContext = getApplicationContext();
 
     ListView list = (ListView) findViewById(R.id.mapsellist);
-    mapEntries = new ArrayList();
+    mapEntries = new ArrayList<MapSelItem>();
 
     MapSelItem mi = new MapSelItem();
     mi.enabled = false;
@@ -91,8 +89,8 @@ public class MapSelActivity extends Activity
     // marked.
     for (int i = 0; i < mapEntries.size(); i++)
     {
-      if (((MapSelItem) mapEntries.get(i)).mapName.equals(AppState.mapName)) 
-        ((MapSelItem) mapEntries.get(i)).enabled = true;
+      if (mapEntries.get(i).mapName.equals(AppState.mapName)) 
+        mapEntries.get(i).enabled = true;
     }
 
     MapSelectAdapter adapter = new MapSelectAdapter(appContext, R.layout.mapselline, mapEntries);

@@ -21,6 +21,6 @@ class MapSelItemClickListener implements AdapterView.OnItemClickListener {
 		AppState.updateMapType();
 		AppState.mainActivity.setupMap();
 
-		activity.activity.finish();
+		activity.finish();
 	}
 }

@@ -47,7 +47,7 @@ public class MapTouchOverlay extends Overlay
 	@Override
 	public List prepareDraw()
 	{
-		ScreenPoint center = new ScreenPoint((float)(mapView.getWidth() / 2), (float)(mapView.getHeight() / 2));
+		ScreenPoint center = new ScreenPoint(mapView.getWidth() / 2, mapView.getHeight() / 2);
 		GeoPoint geoPointCenter = mapController.getGeoPoint(center);
 		// At the antimeridian the center may report +180 while the map wraps; flip it to -180
 		if (geoPointCenter.getLon() == 180)

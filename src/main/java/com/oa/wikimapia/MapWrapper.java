@@ -18,7 +18,7 @@ public interface MapWrapper
 
 	void moveTo(double lat, double lon, float zoom, boolean smooth);
 
-	void setItems(ArrayList items);
+	void setItems(ArrayList<PlaceMarker> items);
 
 	void clearOverlays();
 

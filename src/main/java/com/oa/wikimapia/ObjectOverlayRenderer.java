@@ -260,7 +260,7 @@ public class ObjectOverlayRenderer extends OverlayIRender {
     	        renderTask = new ObjectRenderTask(activity, topLeft, bottomRight, AppState.mainActivity.mapWrapper.getZoomScale(), activity.retryCount, viewWidth, viewHeight, c.getDensity());
     	        // On API levels up to 12, execute() already runs in parallel. Later levels
     	        // serialize it, so the thread pool is requested explicitly.
-    	        if (Build.VERSION.SDK_INT <= 12) {
+    	        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR1) {
     		        renderTask.execute();
     	        } else {
         	        renderTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -357,7 +357,7 @@ public class ObjectOverlayRenderer extends OverlayIRender {
         if (AppState.onlineEnabled && !AppState.isLoaderRunning() && (activity.startPoint == null || activity.endPoint == null || activity.startPoint.getLat() != renderTopLeft.getLat() || activity.startPoint.getLon() != renderTopLeft.getLon() || activity.endPoint.getLat() != renderBottomRight.getLat() || activity.endPoint.getLon() != renderBottomRight.getLon())) {
         	if (loadTask == null || loadTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
         		loadTask = new PlaceLoadTask(activity, renderTopLeft, renderBottomRight);
-                if (Build.VERSION.SDK_INT <= 12) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR1) {
                     loadTask.execute(new Void[0]);
                 } else {
                     loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
@@ -397,7 +397,7 @@ public class ObjectOverlayRenderer extends OverlayIRender {
     }
 
     // Check if given coordinates within edge ray path cross count, given in GeoPoint and screen coords
-    boolean isPointInside(GeoPoint point, int x, int y, MapObject object, ArrayList pointList) {
+    boolean isPointInside(GeoPoint point, int x, int y, MapObject object, ArrayList<MapObject.point> pointList) {
     	int hitCount = 0;
     	
         float sx = 0;
@@ -428,7 +428,7 @@ public class ObjectOverlayRenderer extends OverlayIRender {
         	// A zero end x is treated as meaning no previous edge yet. An edge whose end lands
         	// exactly on pixel column 0 therefore makes the next edge read its own start point.
         	if (ex == 0) {
-	        	p = (MapObject.point) pointList.get(j);
+	        	p = pointList.get(j);
 	        	sx = (int) ((p.x1 - leftLon)*1000000*lonScale);
 	        	sy = (int) ((ObjectRenderTask.mercatorY(p.y1) - topMercatorY)*1000000*latScale);
         	} else {
@@ -436,7 +436,7 @@ public class ObjectOverlayRenderer extends OverlayIRender {
         		sy = ey;
         	}
         	
-        	p = (MapObject.point) pointList.get(j);
+        	p = pointList.get(j);
         	ex = (int) ((p.x2 - leftLon)*1000000*lonScale);
         	ey = (int) ((ObjectRenderTask.mercatorY(p.y2) - topMercatorY)*1000000*latScale);
         	

@@ -100,8 +100,8 @@ public class ObjectRenderTask extends AsyncTask<Void, Void, Void> {
 
         for (int i = 0; i < object.polygon.size(); i++) {
         	if (i == 0) {
-        		lon = ((MapObject.point) object.polygon.get(i)).x1;
-        		lat = ((MapObject.point) object.polygon.get(i)).y1;
+        		lon = object.polygon.get(i).x1;
+        		lat = object.polygon.get(i).y1;
 
         		sx = (float) ((lon - leftLon)*1000000*lonScale);
         		sy = (float) ((mercatorY(lat) - topMercatorY)*1000000*latScale);
@@ -109,8 +109,8 @@ public class ObjectRenderTask extends AsyncTask<Void, Void, Void> {
             	path.moveTo(sx, sy);
         	}
         	
-        	lon = ((MapObject.point) object.polygon.get(i)).x2;
-    		lat = ((MapObject.point) object.polygon.get(i)).y2;
+        	lon = object.polygon.get(i).x2;
+    		lat = object.polygon.get(i).y2;
 
     		ex = (float) ((lon - leftLon)*1000000*lonScale);
     		ey = (float) ((mercatorY(lat) - topMercatorY)*1000000*latScale);
@@ -274,16 +274,16 @@ public class ObjectRenderTask extends AsyncTask<Void, Void, Void> {
                 
                 // A shallow clone. The point objects themselves are shared and are shifted by 360
                 // in place below.
-                ArrayList clone = (ArrayList) polygon.points.clone();
+                ArrayList<MapObject.point> clone = (ArrayList<MapObject.point>) polygon.points.clone();
                 
             	// Normalize all coordinates, that are below zero in Pacific mode only
                 if (pacific) {
                 	for (i = 0; i < clone.size(); i++) {
-                		if (((MapObject.point) clone.get(i)).x1 < 0) {
-                    		((MapObject.point) clone.get(i)).x1 = ((MapObject.point) clone.get(i)).x1 + 360;
+                		if (clone.get(i).x1 < 0) {
+                    		clone.get(i).x1 = clone.get(i).x1 + 360;
                     	}
-                		if (((MapObject.point) clone.get(i)).x2 < 0) {
-                    		((MapObject.point) clone.get(i)).x2 = ((MapObject.point) clone.get(i)).x2 + 360;
+                		if (clone.get(i).x2 < 0) {
+                    		clone.get(i).x2 = clone.get(i).x2 + 360;
                     	}
                 	}
                 }
@@ -310,9 +310,9 @@ public class ObjectRenderTask extends AsyncTask<Void, Void, Void> {
      * loadObjectsInBounds sets westLon and eastLon, possibly in 0..360.
      */
     protected Void renderBitmap(Void... params) {
-		long start = android.os.SystemClock.uptimeMillis();
+		long start = SystemClock.uptimeMillis();
     	
-		long getStart = android.os.SystemClock.uptimeMillis();
+		long getStart = SystemClock.uptimeMillis();
     	loadObjectsInBounds(topLeft, bottomRight);
 		Log.v("TAG", "Render get from db: " + String.valueOf(SystemClock.uptimeMillis() - getStart));
     	
@@ -359,7 +359,7 @@ public class ObjectRenderTask extends AsyncTask<Void, Void, Void> {
         activity.renderedWidth = viewWidth;
         activity.renderedHeight = viewHeight;
 
-		Log.v("TAG", "Total render Time: " + String.valueOf(android.os.SystemClock.uptimeMillis() - start));
+		Log.v("TAG", "Total render Time: " + String.valueOf(SystemClock.uptimeMillis() - start));
 		return null;
     }
 }

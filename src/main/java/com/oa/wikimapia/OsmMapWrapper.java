@@ -62,7 +62,7 @@ public class OsmMapWrapper implements MapWrapper
 	 * moves to the first.
 	 */
 	@Override
-	public void setItems(ArrayList items)
+	public void setItems(ArrayList<PlaceMarker> items)
 	{
 		MapView view = mapView();
 		Drawable m = AppState.mainActivity.getResources().getDrawable(R.drawable.placemark);
@@ -70,7 +70,7 @@ public class OsmMapWrapper implements MapWrapper
 
 		for (int i = 0; i < items.size(); i++)
 		{
-			PlaceMarker place = (PlaceMarker) items.get(i);
+			PlaceMarker place = items.get(i);
 			markers.add(new OverlayItem(place.title, place.title, new org.osmdroid.util.GeoPoint(place.latitude, place.longitude)));
 		}
 

@@ -90,7 +90,7 @@ public class PlaceLoadTask extends AsyncTask<Void, Void, Void> {
 		    	con.disconnect();
 		    	return response;
 		    }
-            if (Build.VERSION.SDK_INT < 9 && zipIt || responseFormat.equals("bin")) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && zipIt || responseFormat.equals("bin")) {
 				response.bytes = new ByteArrayOutputStream();
 	            InputStream iss = con.getInputStream();
 	            int size = iss.read(stream);
@@ -123,7 +123,7 @@ public class PlaceLoadTask extends AsyncTask<Void, Void, Void> {
         }
 		response.text = text.toString();
 		//try to unzip
-		if (Build.VERSION.SDK_INT < 9 && zipIt && responseFormat.equals("text")) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && zipIt && responseFormat.equals("text")) {
 			try {
 				GZIPInputStream zstream = new GZIPInputStream(new ByteArrayInputStream(response.bytes.toByteArray()));
 				int bufferLength = 4096;
@@ -242,7 +242,7 @@ public class PlaceLoadTask extends AsyncTask<Void, Void, Void> {
 		
 		if (places.size()>0) {
 			
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				database.beginTransactionNonExclusive();
 			} else {
 				database.beginTransaction();

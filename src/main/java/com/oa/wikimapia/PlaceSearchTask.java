@@ -24,8 +24,6 @@ public class PlaceSearchTask extends AsyncTask<Void, Void, Void>
 
 	ProgressDialog progressDialog;
 
-	PlaceSearchTask task = this;
-
 	PlaceSearchTask(String query, GeoPoint center)
 	{
 		this.query = query;

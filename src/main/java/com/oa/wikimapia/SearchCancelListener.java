@@ -15,7 +15,7 @@ class SearchCancelListener implements DialogInterface.OnCancelListener
 	@Override
 	public void onCancel(DialogInterface dialogInterface)
 	{
-		this.task.task.cancel(true);
+		this.task.cancel(true);
 	}
 
 }

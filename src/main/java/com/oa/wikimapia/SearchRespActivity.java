@@ -35,7 +35,7 @@ public class SearchRespActivity extends Activity implements AdapterView.OnItemCl
 	
 	@Override
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
-		final SearchResult item = (SearchResult)AppState.mainActivity.items.get(position);
+		final SearchResult item = AppState.mainActivity.items.get(position);
 		
 		// Stored so the next onCreate of this list restores the scroll position.
 		AppState.mainActivity.searchPosition = position;

@@ -14,7 +14,6 @@ import java.io.File;
 public class WebActivity extends Activity {
 
 	WebView webView;
-	Activity hostActivity;
 	String pageStyle;
 
 	String pageHtml;
@@ -32,7 +31,7 @@ public class WebActivity extends Activity {
 		while (true) {
 
 			// find the next image hosted on the photo server
-			int index = pageHtml.indexOf(new String("src=\"")
+			int index = pageHtml.indexOf("src=\""
 					+ "http://photos.wikimapia.org");
 			if (index >= 0) {
 				String imageUrl = pageHtml
@@ -116,8 +115,6 @@ public class WebActivity extends Activity {
 
 		// Window features must be requested before setContentView.
 		this.getWindow().requestFeature(Window.FEATURE_PROGRESS);
-
-		hostActivity = this;
 
 		setContentView(R.layout.activity_web);
 

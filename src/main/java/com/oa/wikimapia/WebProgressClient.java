@@ -16,6 +16,6 @@ public class WebProgressClient extends WebChromeClient
 	@Override
 	public void onProgressChanged(WebView view, int progress)
 	{
-		activity.hostActivity.setProgress(progress * 100);
+		activity.setProgress(progress * 100);
 	}
 }

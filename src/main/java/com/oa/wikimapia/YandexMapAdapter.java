@@ -49,7 +49,7 @@ public class YandexMapAdapter implements MapWrapper
 	}
 	
 	@Override
-	public void setItems(ArrayList items)
+	public void setItems(ArrayList<PlaceMarker> items)
 	{
 		int i;
 		
@@ -57,14 +57,14 @@ public class YandexMapAdapter implements MapWrapper
 		AppState.mainActivity.yandexOverlay.clearOverlayItems();
 		for (i = 0; i < items.size(); i++)
 		{
-			GeoPoint geoFirst = new GeoPoint(((PlaceMarker)items.get(i)).latitude, ((PlaceMarker)items.get(i)).longitude);
+			GeoPoint geoFirst = new GeoPoint(items.get(i).latitude, items.get(i).longitude);
 		
 			OverlayItem o1 = new OverlayItem(geoFirst, m);
 			o1.setPriority((byte)10);
 			o1.setOffsetY(m.getIntrinsicWidth() / 2);
 
 			BalloonItem b = new BalloonItem(AppState.mainActivity.appContext, geoFirst);
-			b.setText(((PlaceMarker)items.get(i)).title);
+			b.setText(items.get(i).title);
 			o1.setBalloonItem(b);
 
 			AppState.mainActivity.yandexOverlay.addOverlayItem(o1);
