@@ -226,7 +226,7 @@ public class DownloadServiceNew extends Service {
 			DownloadServiceNew.saveState(state, database);
 		}
 		
-		PlaceLoadTask.closeDatabase();
+		PlaceLoadTask.closeInsertHelper();
 	}
 
 	/**

@@ -516,7 +516,7 @@ public class PlaceLoadTask extends AsyncTask<Void, Void, Void> {
 		return url;
 	}
 
-	static void closeDatabase() {
+	static void closeInsertHelper() {
 		insertHelper.close();
 	}
 	
@@ -555,7 +555,7 @@ public class PlaceLoadTask extends AsyncTask<Void, Void, Void> {
 		initColumnIndexes(database);
 		saveToDatabase(database, places);
 
-		closeDatabase();
+		closeInsertHelper();
 		return null;
 	}
 	

@@ -49,7 +49,7 @@ public class AppStateTest extends AppTestBase
 		list.add(dot);
 		PlaceLoadTask.initColumnIndexes(main.database);
 		PlaceLoadTask.saveToDatabase(main.database, list);
-		PlaceLoadTask.closeDatabase();
+		PlaceLoadTask.closeInsertHelper();
 		load();
 		assertEquals(0, main.visibleObjects.get(0).polygon.size());
 		assertTrue(pixels(Color.RED) > 200);
