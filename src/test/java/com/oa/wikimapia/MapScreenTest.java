@@ -225,9 +225,8 @@ public class MapScreenTest extends AppTestBase
 	/** The screen point at the mean of a loaded object's vertices (inside a convex outline). */
 	ScreenPoint inside(int id)
 	{
-		for (Object o : main.visibleObjects)
+		for (MapObject m : main.visibleObjects)
 		{
-			MapObject m = (MapObject) o;
 			if (m.id != id) continue;
 			double lon = 0, lat = 0;
 			for (MapObject.point e : m.polygon)
